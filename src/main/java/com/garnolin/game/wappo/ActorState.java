@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Mutable holder for one actor; fields start at Java's zero, false and null defaults.
  */
 public class ActorState {
-	public int speed;
+	public int currentScore;
 	public int score;
 	public byte frame;
 	public boolean onGround;

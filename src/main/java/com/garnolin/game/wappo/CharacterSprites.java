@@ -14,11 +14,11 @@ public class CharacterSprites {
 	    public Sprite armSprite;
 	    public Sprite headSprite;
 	    public Sprite tailSprite;
-	    public Sprite legsSprite;
+	    public Sprite animation;
 	    public Sprite shadowSprite;
 	    public Sprite effectSprite;
-	    public byte animation;
-	    public byte weapon;
+	    public byte index;
+	    public byte steps;
 	    public byte frame;
 	    
 	    public boolean blinking;
@@ -29,7 +29,7 @@ public class CharacterSprites {
 	    public boolean flipped;
 	    
 	    public boolean grounded;
-	    public byte direction;
+	    public byte heading;
 		public byte hitPoints;
 		public boolean attacking;
 }

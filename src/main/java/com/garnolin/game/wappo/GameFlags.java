@@ -12,7 +12,7 @@ public class GameFlags {
 	public boolean locked;
 	public boolean falling;
 	public boolean musicOn;
-	public boolean jumping, moving;
+	public boolean attacking, moving;
 	public boolean hintShown;
 	public boolean gameOver;
     public boolean tutorialDone;

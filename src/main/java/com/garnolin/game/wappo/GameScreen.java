@@ -247,7 +247,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         moveLimit = (byte) 0;
         practiceMode = false;
         score = 0;
-        host = null;
+        this.host = null;
         cells = null;
         player2 = null;
         horizontalBees = null;

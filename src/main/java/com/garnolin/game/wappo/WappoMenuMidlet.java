@@ -71,7 +71,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
 
     static {
         try {
-            textResources.load();
+            textResources.loadTexts();
         } catch (Exception ex) {
             System.out.println("error1 " + ex);
         }
@@ -655,7 +655,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                         display.setCurrent(nameForm);
                     }
                 } else if (lastScreen == smsForm && returnScreen == helpList) {
-                    smsSender.sendSms("sms://" + smsNumberField.getString(), smsBodyBox.getString());
+                    smsSender.send("sms://" + smsNumberField.getString(), smsBodyBox.getString());
                     smsNumberField.setString("");
                     display.setCurrent(helpList);
                 } else if (lastScreen == highScoreForm && returnScreen == helpList) {

@@ -1,0 +1,112 @@
+package com.garnolin.game.wappo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts WappoJunior the way the phone does (headless MicroEmulator with the phone stand-in) and
+ * drives it with commands and keys, as a player would.
+ */
+public class Phone {
+    static final int SOFT_KEY = -4, END_KEY = -12, SELECT = -26;
+    static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+
+    static WappoMenuMidlet midlet;
+    static GameScreen game;
+    static DisplayAccess display;
+    static File home;
+
+    /** Starts the emulator once per test JVM; with skipSplash the soft key skips to the main menu. */
+    static WappoMenuMidlet start(boolean skipSplash) throws Exception {
+        if (midlet != null)
+            return midlet;
+        home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("phone.drive", new File(home, "drive0").getPath());
+        System.setProperty("phone.outbox", new File(home, "outbox").getPath());
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
+            "--impl", "standin.PhoneServices", "--device", "org/microemu/device/default/phone.xml", "WappoJunior"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+            Thread.sleep(50);
+        midlet = (WappoMenuMidlet) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        game = (GameScreen) waitFor(GameScreen.class, 10);
+        if (skipSplash) {
+            key(SOFT_KEY);
+            waitFor(midlet.mainMenu, 10);
+        }
+        return midlet;
+    }
+
+    static Displayable current() {
+        return display.getCurrent();
+    }
+
+    /** Waits until the given screen shows; fails after the given seconds. */
+    static Displayable waitFor(Displayable screen, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20))
+            if (current() == screen)
+                return screen;
+        throw new AssertionError("expected " + describe(screen) + " but " + describe(current()) + " shows");
+    }
+
+    /** Waits until a screen of the given class shows. */
+    static Displayable waitFor(Class type, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20))
+            if (type.isInstance(current()))
+                return current();
+        throw new AssertionError("expected a " + type.getName() + " but " + describe(current()) + " shows");
+    }
+
+    /** Waits until the game's turn state machine reaches the given state. */
+    static void waitForState(int state, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(10))
+            if (game.gameState == state)
+                return;
+        throw new AssertionError("expected game state " + state + " but it is " + game.gameState);
+    }
+
+    static String describe(Displayable d) {
+        return d == null ? "nothing" : d.getClass().getName() + " '" + d.getTitle() + "'";
+    }
+
+    /** Picks an entry of an implicit list. */
+    static void select(final List list, final int index) throws Exception {
+        waitFor(list, 10);
+        onEventThread(new Runnable() {
+            public void run() {
+                list.setSelectedIndex(index, true);
+                display.commandAction(List.SELECT_COMMAND, list);
+            }
+        });
+    }
+
+    /** Fires a command on the screen showing now, as its soft key does. */
+    static void command(final Command command, final Displayable screen) throws Exception {
+        waitFor(screen, 10);
+        onEventThread(new Runnable() {
+            public void run() {
+                display.commandAction(command, screen);
+            }
+        });
+    }
+
+    static void onEventThread(Runnable r) throws Exception {
+        Display.getDisplay(midlet).callSerially(r);
+        Thread.sleep(100);
+    }
+
+    static void key(int code) throws Exception {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(30);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JSR-120 message connection (javax.wireless.messaging.MessageConnection).
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
