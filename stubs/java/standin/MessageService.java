@@ -33,10 +33,10 @@ public class MessageService implements MessageConnection {
         this.scheme = scheme;
     }
 
-    // The address a message gets when the connection was opened for one ("sms://+123:5000"), else null.
-    private String urlAddress() {
-        String rest = url.substring(url.indexOf("://") + 3);
-        return rest.length() == 0 || rest.startsWith(":") ? null : url;
+    // The address when it names a recipient ("sms://+123:5000"), else null ("sms://:5000", "mms://").
+    private static String recipient(String address) {
+        String rest = address.substring(address.indexOf("://") + 3);
+        return rest.length() == 0 || rest.startsWith(":") ? null : address;
     }
 
     public Message newMessage(String type) {
@@ -48,7 +48,7 @@ public class MessageService implements MessageConnection {
         } else {
             throw new IllegalArgumentException("No " + type + " messages on " + scheme);
         }
-        m.setAddress(urlAddress());
+        m.setAddress(recipient(url));
         return m;
     }
 
@@ -56,8 +56,8 @@ public class MessageService implements MessageConnection {
         if (closed) {
             throw new IOException("Connection closed: " + url);
         }
-        if (message == null || message.getAddress() == null) {
-            throw new IllegalArgumentException("Message without address");
+        if (message.getAddress() == null || recipient(message.getAddress()) == null) {
+            throw new IOException("No recipient");
         }
         if (message instanceof Text && scheme.equals("sms")) {
             sendText((Text) message);

@@ -111,7 +111,9 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         TextResources.getText((short) 15)  };
 
     protected static final String[] aboutLabels = new String[] {
-        TextResources.getText((short) 134)  };
+        TextResources.getText((short) 134),
+        TextResources.getText((short) 135),
+        TextResources.getText((short) 136)  };
 
     // ---- commands ----
     protected Command okCommand = new Command(TextResources.getText((short) 21), Command.SCREEN, 1, softKeyIcon(2));
@@ -504,7 +506,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else if (command == List.SELECT_COMMAND && displayable == mainMenu) {
                 int idx = mainMenu.getSelectedIndex();
                 if (idx == 0) {
-                    display.setCurrent(gameMenu);
+                    display.setCurrent(scoreList);
                 } else if (idx == 1) {
                     try {
                         showScoreSummary();
@@ -591,6 +593,10 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 if (helpList.getSelectedIndex() == 0) {
                     midiMode = false;
                     showProgressScreen();
+                } else if (helpList.getSelectedIndex() == 1) {
+                    display.setCurrent(mediaList);
+                } else if (helpList.getSelectedIndex() == 2) {
+                    display.setCurrent(smsBodyBox);
                 }
             } else if (command == editRecordCommand && displayable == scoreList) {
                 selectedSlot = scoreList.getSelectedIndex();
@@ -655,9 +661,9 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                         display.setCurrent(nameForm);
                     }
                 } else if (lastScreen == smsForm && returnScreen == helpList) {
+                    display.setCurrent(helpList);
                     smsSender.send("sms://" + smsNumberField.getString(), smsBodyBox.getString());
                     smsNumberField.setString("");
-                    display.setCurrent(helpList);
                 } else if (lastScreen == highScoreForm && returnScreen == helpList) {
                     try {
                         sendMms();
@@ -747,7 +753,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
 
     public void sendHighScore() {
         try {
-            nickname = String.valueOf(gameData.getNameChars());
+            nickname = new String(gameData.getNameChars(), 0, gameData.getNameLength());
             nickStatus = registerNick(nickname);
             if (nickStatus == 1) {
                 showSendForm(TextResources.getText((short) 107), (byte) 6);
@@ -1318,7 +1324,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             fileInput = fileConnection.openInputStream();
             InputStreamReader reader = null;
             if (fileInput != null) {
-                reader = new InputStreamReader(fileInput);
+                reader = new InputStreamReader(fileInput, "ISO-8859-1");
                 dataBuffer = new Vector();
                 int ch;
                 while ((ch = reader.read()) != -1) {

@@ -2,6 +2,7 @@ package com.garnolin.game.wappo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -64,6 +65,12 @@ public class Phone {
             if (type.isInstance(current()))
                 return current();
         throw new AssertionError("expected a " + type.getName() + " but " + describe(current()) + " shows");
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("waited in vain for " + what + "; " + describe(current()) + " shows");
     }
 
     /** Waits until the game's turn state machine reaches the given state. */
