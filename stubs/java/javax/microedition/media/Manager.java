@@ -34,6 +34,7 @@ public final class Manager {
             in.close();
         }
         MIDletBridge.addMediaPlayer(player);
+        System.out.println("[phone] music " + locator);
         return player;
     }
 

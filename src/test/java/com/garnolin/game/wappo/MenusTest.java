@@ -38,7 +38,7 @@ public class MenusTest {
         for (int i = 0; i < 6; i++)
             assertEquals(TextResources.getText((short) (i + 2)), midlet.mainMenu.getString(i));
         assertTrue("sound is on at first start", game.isSoundOn());
-        assertNotNull("start music", game.player);
+        assertTrue("start music", output.indexOf("[phone] music start.mid") >= 0);
     }
 
     @Test

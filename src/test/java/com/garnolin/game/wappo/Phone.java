@@ -1,6 +1,8 @@
 package com.garnolin.game.wappo;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -25,11 +27,20 @@ public class Phone {
     static GameScreen game;
     static DisplayAccess display;
     static File home;
+    /** What the phone printed: the stand-ins report there what they do (music, backlight). */
+    static final StringBuffer output = new StringBuffer();
 
     /** Starts the emulator once per test JVM; with skipSplash the soft key skips to the main menu. */
     static WappoMenuMidlet start(boolean skipSplash) throws Exception {
         if (midlet != null)
             return midlet;
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                output.append((char) b);
+            }
+        }, true));
         home = Files.createTempDirectory("phone").toFile();
         System.setProperty("phone.drive", new File(home, "drive0").getPath());
         System.setProperty("phone.outbox", new File(home, "outbox").getPath());
@@ -114,6 +125,6 @@ public class Phone {
     static void key(int code) throws Exception {
         display.keyPressed(code);
         display.keyReleased(code);
-        Thread.sleep(30);
+        Thread.sleep(150);
     }
 }
