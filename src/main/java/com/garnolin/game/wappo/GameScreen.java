@@ -385,8 +385,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
                     // The menu state paints through the host; only game states push the buffer to
-                    // the screen here.
-                    if (appState != 1) {
+                    // the screen here, and only while not paused, since a pausing menu command waits
+                    // on the event thread for this loop to sleep.
+                    if (appState != 1 && running) {
                         repaint();
                         serviceRepaints();
                     }
