@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,13 +15,14 @@ import java.util.Map;
 
 /**
  * Answers the two requests of WappoMenuMidlet: /hs/user.asp (nick registration) and
- * /hs/hs.asp (score upload, answered with the ranking). The phone reaches it as an
- * HTTP proxy, so requests carry the absolute URL; only the path is used. State is in memory.
+ * /hs/hs.asp (score upload, answered with the ranking; any other path is taken as this one).
+ * The phone reaches it as an HTTP proxy, so requests carry the absolute URL; only the path
+ * is used. State is in memory.
  */
 public class HighScoreServer {
 
     /** Most nicks one phone (IMEI) may hold. */
-    public static final int MAX_NICKS_PER_IMEI = 3;
+    private static final int MAX_NICKS_PER_IMEI = 3;
     private static final int NICK_LEN = 12;
     private static final int SHOWN = 4;
     private static final long SCORE_KEY = 0xA1B3D2EFL;
@@ -51,44 +51,30 @@ public class HighScoreServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("hs.port", 8077);
-        System.out.println("high-score stand-in on 127.0.0.1:" + start(port).port());
+        System.out.println("high-score stand-in on 127.0.0.1:" + start(Integer.parseInt(args[0])).port());
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<String, String>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0)
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8").trim());
+            q.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        String path = ex.getRequestURI().getPath();
-        String imei = q.containsKey("imei") ? q.get("imei") : "";
-        int status = 200;
+        String imei = q.get("imei");
+        String nick = hexToNick(q.get("nick"));
         String answer;
-        try {
-            String nick = hexToNick(q.get("nick"));
-            if (path.endsWith("/hs/user.asp")) {
-                answer = register(imei, nick);
-            } else if (path.endsWith("/hs/hs.asp")) {
-                int score = (int) (Long.parseLong(q.get("hs"), 16) ^ SCORE_KEY);
-                String owner = owners.get(nick);
-                if (nick.length() > 0 && (owner == null || owner.equals(imei))
-                        && (!best.containsKey(nick) || best.get(nick) < score))
-                    best.put(nick, score);
-                answer = ranking(nick);
-            } else {
-                status = 404;
-                answer = "not found";
-            }
-        } catch (RuntimeException e) {
-            status = 400;
-            answer = "bad request";
+        if (ex.getRequestURI().getPath().endsWith("/hs/user.asp")) {
+            answer = register(imei, nick);
+        } else {
+            int score = (int) (Long.parseLong(q.get("hs"), 16) ^ SCORE_KEY);
+            String owner = owners.get(nick);
+            if (nick.length() > 0 && (owner == null || owner.equals(imei))
+                    && (!best.containsKey(nick) || best.get(nick) < score))
+                best.put(nick, score);
+            answer = ranking(nick);
         }
         byte[] body = answer.getBytes("ISO-8859-1");
-        ex.getResponseHeaders().set("Content-Type", "text/plain");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
@@ -144,7 +130,7 @@ public class HighScoreServer {
      */
     private static String hexToNick(String hex) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; hex != null && i + 4 <= hex.length() && !hex.startsWith("000", i); i += 4)
+        for (int i = 0; i + 4 <= hex.length() && !hex.startsWith("000", i); i += 4)
             sb.append((char) Integer.parseInt(hex.substring(i, i + 4), 16));
         return sb.toString();
     }

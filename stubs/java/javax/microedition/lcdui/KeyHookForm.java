@@ -1,5 +1,6 @@
 // Stand-in helper (not a phone API): a Form that offers its key presses to a hook before MicroEmulator's own
-// handling; it lives in this package because MicroEmulator's Form key methods are package-private.
+// handling, and, as the phone does, offers its items' commands among its own (MicroEmulator 2.0.4 never shows
+// item commands); it lives in this package because MicroEmulator's Form internals are package-private.
 package javax.microedition.lcdui;
 
 public class KeyHookForm extends Form {
@@ -17,5 +18,14 @@ public class KeyHookForm extends Form {
     // Returns true when the key is consumed.
     protected boolean keyHook(int keyCode) {
         return false;
+    }
+
+    void showNotify() {
+        super.showNotify();
+        for (int i = 0; i < numOfItems; i++) {
+            for (int j = 0; j < items[i].commands.size(); j++) {
+                addCommand(((Command) items[i].commands.elementAt(j)).getItemCommand(items[i]));
+            }
+        }
     }
 }

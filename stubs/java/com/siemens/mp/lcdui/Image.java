@@ -4,9 +4,8 @@ package com.siemens.mp.lcdui;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -27,13 +26,8 @@ public class Image {
         }
         out.setRGB(0, 0, w, h, argb, 0, w);
         File file = PhoneServices.driveFile(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Cannot make folder " + parent);
-        }
-        if (!ImageIO.write(out, "jpg", file)) {
-            throw new IOException("No JPEG writer");
-        }
+        file.getParentFile().mkdirs();
+        ImageIO.write(out, "jpg", file);
     }
 
     // JPEG has no transparency: blend the pixel over white.
@@ -47,21 +41,7 @@ public class Image {
 
     public static javax.microedition.lcdui.Image createImageFromFile(String path, boolean cached)
             throws IOException {
-        File file = PhoneServices.driveFile(path);
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) {
-                    throw new IOException("File shrank: " + path);
-                }
-                n += r;
-            }
-        } finally {
-            in.close();
-        }
+        byte[] data = Files.readAllBytes(PhoneServices.driveFile(path).toPath());
         return javax.microedition.lcdui.Image.createImage(data, 0, data.length);
     }
 }

@@ -6,9 +6,5 @@ import javax.wireless.messaging.Message;
 public interface MultipartMessage extends Message {
     void setSubject(String subject);
 
-    String getSubject();
-
     void addMessagePart(MessagePart part);
-
-    MessagePart[] getMessageParts();
 }
