@@ -81,7 +81,7 @@ public class MenusTest {
     public void d_exitAsksThenEndsTheMidlet() throws Exception {
         select(midlet.mainMenu, 5);
         waitFor(midlet.messageForm, 5);
-        assertEquals(TextResources.getText((short) 142), ((javax.microedition.lcdui.StringItem) midlet.messageForm.get(0)).getText());
+        assertEquals(TextResources.getText((short) 142), message());
         command(midlet.declineCommand, midlet.messageForm);
         waitFor(midlet.mainMenu, 5);
         select(midlet.mainMenu, 5);

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -90,6 +91,11 @@ public class Phone {
             if (game.gameState == state)
                 return;
         throw new AssertionError("expected game state " + state + " but it is " + game.gameState);
+    }
+
+    /** The text of the message screen (prompts, help, high score). */
+    static String message() {
+        return ((StringItem) midlet.messageForm.get(0)).getText();
     }
 
     static String describe(Displayable d) {

@@ -3,8 +3,6 @@ package com.garnolin.game.wappo;
 import static com.garnolin.game.wappo.Phone.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.StringItem;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,10 +28,6 @@ public class PlayTest {
         key(code);
         waitUntil("the move", () -> game.gameState != 2, 5);
         waitUntil("the turn's end", () -> game.gameState == 2 || game.gameState == 4, 15);
-    }
-
-    static String message() {
-        return ((StringItem) midlet.messageForm.get(0)).getText();
     }
 
     /** Main menu -> slots -> a new slot -> a difficulty: the game starts. */

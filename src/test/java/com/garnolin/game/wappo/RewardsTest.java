@@ -1,7 +1,6 @@
 package com.garnolin.game.wappo;
 
 import static com.garnolin.game.wappo.Phone.*;
-import static com.garnolin.game.wappo.PlayTest.message;
 import static com.garnolin.game.wappo.PlayTest.move;
 import static org.junit.Assert.*;
 

@@ -181,7 +181,7 @@ public class SharingTest {
         midlet.recipientField.setString("+491701234567");
         command(midlet.composeCommand, midlet.highScoreForm);
         waitFor(midlet.messageForm, 5);
-        assertEquals(TextResources.getText((short) 139), text(midlet.messageForm));
+        assertEquals(TextResources.getText((short) 139), message());
         confirm();
         waitUntil("an MMS in the outbox", () -> outbox("mms").length > 0, 5);
         File mms = outbox("mms")[0];

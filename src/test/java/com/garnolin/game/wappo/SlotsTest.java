@@ -4,7 +4,6 @@ import static com.garnolin.game.wappo.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,10 +17,6 @@ public class SlotsTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         start(true);
-    }
-
-    static String message() {
-        return ((StringItem) midlet.messageForm.get(0)).getText();
     }
 
     @Test
