@@ -27,5 +27,21 @@ public class KeyHookForm extends Form {
                 addCommand(((Command) items[i].commands.elementAt(j)).getItemCommand(items[i]));
             }
         }
+        // MicroEmulator's Display.setCurrent(Alert, next) never hides the screen it replaces, so a focused text
+        // field keeps the key input and the select key stops working on lists: hide this form once it is gone.
+        new Thread() {
+            public void run() {
+                do {
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                } while (isShown());
+                if (focusItemIndex >= 0) {
+                    hideNotify();
+                }
+            }
+        }.start();
     }
 }
