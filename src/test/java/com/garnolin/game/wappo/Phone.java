@@ -55,6 +55,8 @@ public class Phone {
         if (skipSplash) {
             key(SOFT_KEY);
             waitFor(midlet.mainMenu, 10);
+            // the splash's last pass still paints and then shows the menu itself
+            waitUntil("the splash's end", () -> !GameScreen.running && GameScreen.sleeping, 10);
         }
         return midlet;
     }
