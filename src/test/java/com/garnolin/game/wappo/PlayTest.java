@@ -30,6 +30,12 @@ public class PlayTest {
         waitUntil("the turn's end", () -> game.gameState == 2 || game.gameState == 4, 15);
     }
 
+    /** Presses a key once the game has taken the last one: it holds one key at a time. */
+    static void press(int code) throws Exception {
+        waitUntil("the last key taken", () -> game.pendingKey == -555, 5);
+        key(code);
+    }
+
     /** Main menu -> slots -> a new slot -> a difficulty: the game starts. */
     static void newGame(int slot, int difficulty) throws Exception {
         select(midlet.mainMenu, 0);
@@ -63,19 +69,19 @@ public class PlayTest {
     @Test
     public void c_keysOneOneFireOpenTheLevelChooser() throws Exception {
         waitForState(2, 10);
-        key('1');
-        key('1');
-        key(SELECT);
+        press('1');
+        press('1');
+        press(SELECT);
         waitForState(25, 5);
-        key(UP);
+        press(UP);
         waitUntil("level 2", () -> game.selectedLevel == 2, 2);
-        key(DOWN);
+        press(DOWN);
         waitUntil("level 1", () -> game.selectedLevel == 1, 2);
-        key(DOWN);
+        press(DOWN);
         waitUntil("wrapped to 200", () -> game.selectedLevel == 200, 2);
-        key(UP);
+        press(UP);
         waitUntil("level 1", () -> game.selectedLevel == 1, 2);
-        key(SELECT);
+        press(SELECT);
         waitForState(1, 5);
         waitForState(2, 10);
         assertEquals(1, game.getLevelScore(0));

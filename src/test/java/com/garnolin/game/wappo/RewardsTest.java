@@ -29,7 +29,7 @@ public class RewardsTest {
         return new File(new File(home, "drive0"), file.getPath());
     }
 
-    /** Sets slot 1 to the level, restarts it from the in-game menu and plays the moves. */
+    /** Sets the first slot to the level, restarts it from the in-game menu and plays the moves. */
     static void play(int level, String moves) throws Exception {
         waitFor(game, 10);
         waitUntil("the level", () -> !game.transitioning, 10);
@@ -38,14 +38,18 @@ public class RewardsTest {
         select(game.gameOver ? midlet.optionsList : midlet.gameMenu, 1);
         waitFor(game, 15);
         for (char c : moves.toCharArray())
-            move(c == 'U' ? UP : c == 'D' ? DOWN : c == 'L' ? LEFT : RIGHT);
+            move(arrow(c));
     }
 
+    static int arrow(char move) {
+        return move == 'U' ? UP : move == 'D' ? DOWN : move == 'L' ? LEFT : RIGHT;
+    }
+
+    /** Plays a winning line; its last move's win ends on the rank prompt. */
     static void playWin(int level, String moves) throws Exception {
         play(level, moves.substring(0, moves.length() - 1));
         waitForState(2, 10);
-        key(moves.charAt(moves.length() - 1) == 'U' ? UP : moves.charAt(moves.length() - 1) == 'D' ? DOWN
-                : moves.charAt(moves.length() - 1) == 'L' ? LEFT : RIGHT);
+        key(arrow(moves.charAt(moves.length() - 1)));
         waitFor(midlet.messageForm, 15);
     }
 
