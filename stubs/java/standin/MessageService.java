@@ -5,9 +5,8 @@
 package standin;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -51,7 +50,7 @@ public class MessageService implements MessageConnection {
 
     private void sendText(Text m) throws IOException {
         File file = newEntry("sms", ".txt");
-        write(file, (headers(m) + "\n" + m.text).getBytes("UTF-8"));
+        Files.write(file.toPath(), (headers(m) + "\n" + m.text).getBytes("UTF-8"));
         System.out.println("[phone] SMS to " + m.address + " put into " + file);
     }
 
@@ -64,7 +63,7 @@ public class MessageService implements MessageConnection {
         for (int i = 0; i < m.parts.size(); i++) {
             MessagePart p = (MessagePart) m.parts.elementAt(i);
             String fileName = "part" + (i + 1) + "-" + p.getContentLocation();
-            write(new File(dir, fileName), p.getContent());
+            Files.write(new File(dir, fileName).toPath(), p.getContent());
             sb.append("\nPart ").append(i + 1).append('\n');
             sb.append("File: ").append(fileName).append('\n');
             sb.append("Content-Type: ").append(p.getMIMEType()).append('\n');
@@ -73,7 +72,7 @@ public class MessageService implements MessageConnection {
             sb.append("Encoding: ").append(p.getEncoding()).append('\n');
             sb.append("Size: ").append(p.getContent().length).append('\n');
         }
-        write(new File(dir, "message.txt"), sb.toString().getBytes("UTF-8"));
+        Files.write(new File(dir, "message.txt").toPath(), sb.toString().getBytes("UTF-8"));
         System.out.println("[phone] MMS to " + m.address + " put into " + dir);
     }
 
@@ -91,18 +90,8 @@ public class MessageService implements MessageConnection {
         return new File(outbox, kind + "-" + stamp + "-" + (++sequence) + suffix);
     }
 
-    private static void write(File file, byte[] data) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
-        }
-    }
-
-    static class Text implements TextMessage {
-        private String address;
-        private String text;
+    static class Addressed {
+        String address;
 
         public void setAddress(String address) {
             this.address = address;
@@ -111,24 +100,19 @@ public class MessageService implements MessageConnection {
         public String getAddress() {
             return address;
         }
+    }
+
+    static class Text extends Addressed implements TextMessage {
+        private String text;
 
         public void setPayloadText(String text) {
             this.text = text;
         }
     }
 
-    static class Multipart implements MultipartMessage {
-        private String address;
+    static class Multipart extends Addressed implements MultipartMessage {
         private String subject;
         private final Vector parts = new Vector();
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public String getAddress() {
-            return address;
-        }
 
         public void setSubject(String subject) {
             this.subject = subject;
