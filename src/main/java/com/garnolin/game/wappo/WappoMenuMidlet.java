@@ -344,8 +344,8 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         scoreItem.setText(String.valueOf(score));
         nicknameField.setMaxSize(MAX_NICK_LEN);
         gameData.writeName(nicknameField);
-        display.setCurrent(nameForm);
         returnScreen = mainMenu;
+        display.setCurrent(nameForm);
     }
 
     /**
@@ -1020,6 +1020,8 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     public void showRankMessage(int index) {
         resetGameState();
         confirmPending = true;
+        returnScreen = gameMenu;
+        lastScreen = optionsList;
         if (index == 50) {
             optionIndex = 1;
             showMessage(TextResources.getText((short) 57),
@@ -1037,8 +1039,6 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             showMessage(TextResources.getText((short) 57),
                     TextResources.getText((short) 124) + "\n" + TextResources.getText((short) 126), TYPE_PROMPT);
         }
-        returnScreen = gameMenu;
-        lastScreen = optionsList;
     }
 
     public void returnToMenu() {
