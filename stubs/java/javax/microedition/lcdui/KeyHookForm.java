@@ -1,7 +1,6 @@
 // Stand-in helper (not a phone API): a Form that offers its key presses to a hook before MicroEmulator's own
-// handling and, as the phone does, offers its items' commands among its own and keeps alerts in order with
-// screen changes (MicroEmulator 2.0.4 does neither); it lives in this package because MicroEmulator's Form
-// internals are package-private.
+// handling and, as the phone does, offers its items' commands among its own (MicroEmulator 2.0.4 does not); it
+// lives in this package because MicroEmulator's Form internals are package-private.
 package javax.microedition.lcdui;
 
 public class KeyHookForm extends Form {
@@ -27,17 +26,6 @@ public class KeyHookForm extends Form {
             for (int j = 0; j < items[i].commands.size(); j++) {
                 addCommand(((Command) items[i].commands.elementAt(j)).getItemCommand(items[i]));
             }
-        }
-        // MicroEmulator shows an alert given with its next screen at once, while other screen changes wait in its
-        // queue: when this form comes from the queue after such an alert, the alert is shown again over it.
-        final Displayable shown = currentDisplay.getCurrent();
-        if (shown instanceof Alert && Alert.nextDisplayable != this) {
-            final Displayable next = Alert.nextDisplayable;
-            currentDisplay.callSerially(new Runnable() {
-                public void run() {
-                    currentDisplay.setCurrent((Alert) shown, next);
-                }
-            });
         }
         // MicroEmulator's Display.setCurrent(Alert, next) never hides the screen it replaces, so a focused text
         // field keeps the key input and the select key stops working on lists: hide this form once it is gone.

@@ -8,12 +8,16 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
@@ -21,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 import standin.HighScoreServer;
 
@@ -151,9 +156,24 @@ public class SharingTest {
     @Test
     public void d_withoutTheServerTheErrorAlertShowsAndTheListReturns() throws Exception {
         server.stop();
-        sendOnline();
-        waitFor(Alert.class, 10);
-        assertEquals(TextResources.getText((short) 61), ((Alert) current()).getString());
+        openSharingList();
+        // The refused connection's alert comes while the progress screen is on its way in: the event thread is
+        // held at the soft keys while it shows that screen, the sender at its first print until then. Paints take
+        // the soft keys too, so the queued ones run first.
+        midlet.helpList.setSelectedIndex(0, true);
+        final CountDownLatch idle = new CountDownLatch(1);
+        onEventThread(idle::countDown);
+        idle.await();
+        Vector softKeys = DeviceFactory.getDevice().getSoftButtons();
+        synchronized (softKeys) {
+            synchronized (System.out) {
+                onEventThread(() -> display.commandAction(List.SELECT_COMMAND, midlet.helpList));
+                waitUntil("the progress screen on its way", () -> Thread.getAllStackTraces().values().stream()
+                        .anyMatch(t -> Arrays.stream(t).anyMatch(f -> f.getMethodName().equals("updateCommands"))), 10);
+            }
+            waitFor(Alert.class, 10);
+            assertEquals(TextResources.getText((short) 61), ((Alert) current()).getString());
+        }
         waitFor(midlet.helpList, 10);
         leaveSharingList();
     }
