@@ -1,5 +1,6 @@
-// Stand-in for the phone's screen (phone.xml names it): MicroEmulator's J2SE device whose alerts keep their place
-// among the screen changes (javax.microedition.lcdui.OrderedAlertUI).
+// Stand-in for the phone's screen (phone.xml names it): MicroEmulator's J2SE device whose screen changes keep their
+// order: a screen is hidden before the next is shown, and alerts keep their place
+// (javax.microedition.lcdui.OrderedAlertUI).
 package standin;
 
 import javax.microedition.lcdui.Alert;
@@ -26,7 +27,21 @@ public class PhoneDevice extends J2SEDevice {
 
     private final UIFactory ui = new UIFactory() {
         public EventDispatcher createEventDispatcher(Display display) {
-            return emulator.createEventDispatcher(display);
+            // MicroEmulator queues the hiding of the screen that goes behind the screen changes already waiting, so
+            // it can come after that screen is shown again; as on the phone, it is hidden before the next is shown.
+            EventDispatcher dispatcher = new EventDispatcher() {
+                public void put(Event event) {
+                    if (event instanceof HideNotifyEvent) {
+                        event.run();
+                    } else {
+                        super.put(event);
+                    }
+                }
+            };
+            Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+            thread.setDaemon(true);
+            thread.start();
+            return dispatcher;
         }
 
         public AlertUI createAlertUI(Alert alert) {
