@@ -124,9 +124,8 @@ public class HighScoreServer {
     }
 
     /**
-     * Reads the client's stringToHex: four hex digits per char. The client pads its 12-char
-     * name buffer with NULs, which it writes as "000" (three digits), others as "0000"; a
-     * block starting with "000" is such padding, so the name ends there.
+     * Reads the client's stringToHex: four hex digits per char. A block starting with "000"
+     * (a char below hex 10, such as NUL padding) ends the name.
      */
     private static String hexToNick(String hex) {
         StringBuilder sb = new StringBuilder();

@@ -51,8 +51,11 @@ class CameraPlayer extends BasicPlayer implements VideoControl, Runnable {
         return new Control[] {this};
     }
 
-    // Shows the frames in an ImageItem (the only display mode the camera has).
+    // Shows the frames in an ImageItem (the only display mode the camera has). As in the media API, arg names the
+    // item's class or is null.
     public Object initDisplayMode(int mode, Object arg) {
+        if (arg != null && !arg.equals("javax.microedition.lcdui.Item"))
+            throw new IllegalArgumentException("not an item class: " + arg);
         item = new ImageItem(null, Image.createRGBImage(frame(), width, height, false), ImageItem.LAYOUT_CENTER,
                 "camera");
         return item;

@@ -2649,8 +2649,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     g.drawString(text.substring(txtP, lastSpaceIndex), maxWidth, startY, 24);
                 }
                 startY += lineHeight;
-                i = lastSpaceIndex + 1;
-                txtP = i;
+                i = lastSpaceIndex;
+                txtP = i + 1;
                 charWidth = 0;
                 lineWidth = 0;
             }

@@ -829,17 +829,25 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             midiStream = getClass().getResourceAsStream("start.mid");
             FileConnection fileConnection = null;
             String fileName = "file:///0:/Sounds/Wappo Junior.mid";
-            fileConnection = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
-            if (!fileConnection.exists()) {
-                fileConnection.create();
+            try {
+                fileConnection = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+                if (!fileConnection.exists()) {
+                    fileConnection.create();
+                }
+                outputData = fileConnection.openOutputStream();
+                int byteCount = 0;
+                while (!(midiStream.available() <= 0)) {
+                    outputData.write(midiStream.read());
+                }
+            } catch (Exception ex) {
+                System.out.println("error in save midi " + ex);
+            } finally {
+                midiStream.close();
+                if (outputData != null)
+                    outputData.close();
+                if (fileConnection != null)
+                    fileConnection.close();
             }
-            outputData = fileConnection.openOutputStream();
-            int byteCount = 0;
-            while (!(midiStream.available() <= 0)) {
-                outputData.write(midiStream.read());
-            }
-            fileConnection.close();
-            outputData.close();
 
             if (((GameScreen) gameData).getScore() > gameData.getBestScore()) {
                 showScoreEntry(((GameScreen) gameData).getScore());
@@ -1072,6 +1080,9 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         String hex = "";
         for (int i = 0; i < chars.length; i++) {
             String hexBlock = Integer.toHexString(chars[i]);
+            if (hexBlock.length() % 2 == 1) {
+                hexBlock = "0" + hexBlock;
+            }
             if (hexBlock.length() <= 2) {
                 hex = hex + "00" + hexBlock;
             } else {
@@ -1310,6 +1321,10 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         } catch (Exception ex) {
             System.out.println("Exception in mms add" + ex);
         } finally {
+            try {
+                mmsConnection.close();
+            } catch (Exception ex) {
+            }
             mmsConnection = null;
         }
     }
@@ -1331,10 +1346,13 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     dataBuffer.addElement(new Integer(ch));
                 }
             }
-            fileConnection.close();
-            fileInput.close();
         } catch (Exception ex) {
             System.err.println("MMSSender: error in MMSSender.load(): " + ex.getMessage());
+        } finally {
+            if (fileConnection != null)
+                fileConnection.close();
+            if (fileInput != null)
+                fileInput.close();
         }
         if (dataBuffer != null) {
             result = new byte[dataBuffer.size()];
@@ -1354,7 +1372,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             if (videoControl != null) {
                 cameraForm = new Form(TextResources.getText((short) 55));
                 if (cameraItem == null)
-                    cameraItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, this);
+                    cameraItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                 cameraItem.setLabel("");
                 cameraForm.append(cameraItem);
                 cameraForm.addCommand(snapshotCommand);

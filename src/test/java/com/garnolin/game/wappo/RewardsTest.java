@@ -115,6 +115,17 @@ public class RewardsTest {
         waitFor(midlet.mainMenu, 10);
         assertFalse(drive(RINGTONE).exists());
         assertEquals(1, game.getLevelScore(0));
+
+        File blocked = drive(RINGTONE).getParentFile();
+        blocked.delete();
+        blocked.createNewFile();
+        select(midlet.mainMenu, 0);
+        select(midlet.scoreList, 0);
+        playWin(200, "LLLLLR");
+        command(midlet.confirmCommand, midlet.messageForm);
+        waitFor(midlet.mainMenu, 10);
+        assertEquals(1, game.getLevelScore(0));
+        blocked.delete();
     }
 
     @Test

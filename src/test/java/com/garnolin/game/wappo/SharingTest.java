@@ -112,6 +112,16 @@ public class SharingTest {
         command(midlet.backCommand, midlet.resultForm);
         waitFor(midlet.helpList, 5);
         leaveSharingList();
+
+        midlet.nicknameField.setString("\u0416\u0430\u043d\u0430");
+        game.readName(midlet.nicknameField);
+        sendOnline();
+        waitForRanking();
+        assertTrue(text(midlet.resultForm), text(midlet.resultForm).contains(" 2. \u0416\u0430\u043d\u0430 1234"));
+        midlet.nicknameField.setString("Anna");
+        game.readName(midlet.nicknameField);
+        command(midlet.backCommand, midlet.resultForm);
+        leaveSharingList();
     }
 
     @Test
