@@ -1317,7 +1317,6 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             }
             System.out.println("after mms 2");
             mmsConnection.send(message);
-            mmsConnection.close();
         } catch (Exception ex) {
             System.out.println("Exception in mms add" + ex);
         } finally {
