@@ -11,18 +11,18 @@ public class ActorState {
 	public int score;
 	public byte frame;
 	public boolean onGround;
-	public byte direction;
+	public byte cell;
 
 	public byte animIndex;
 	
 	//sprite
 	public Sprite sprite;
-	public boolean visible;
+	public boolean acted;
 	public int posX, posY;
 	public boolean active;
 	public Sprite shadowSprite;
 	public Image image;
-	public boolean dead;
+	public boolean walking;
 	public byte state;
 	
 }

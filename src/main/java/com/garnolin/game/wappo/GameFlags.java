@@ -1,22 +1,22 @@
 package com.garnolin.game.wappo;
 
 /**
- * Plain flag holder for game progress; every field starts false or zero.
+ * Flags of one board cell; every field starts false or zero.
  */
 public class GameFlags {
-	public byte lives;
-	public byte level; 
-	public byte stage; 
-	public boolean paused;
-	public boolean dead;
-	public boolean locked;
-	public boolean falling;
-	public boolean musicOn;
-	public boolean attacking, moving;
-	public boolean hintShown;
-	public boolean gameOver;
-    public boolean tutorialDone;
-    public boolean won;
+	public byte cellIndex;
+	public byte terrain; 
+	public byte beeHeading; 
+	public boolean beeHeld;
+	public boolean canMoveDownRight;
+	public boolean platform;
+	public boolean canMoveUpRight;
+	public boolean occupied;
+	public boolean canMoveRight, canMoveDown;
+	public boolean canMoveUpLeft;
+	public boolean canMoveLeft;
+    public boolean canMoveUp;
+    public boolean canMoveDownLeft;
     
     
 }

@@ -12,7 +12,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Static. Set by drawOverlay for level 0 or practice mode. While set, keys are ignored and
      * turns run through the scripted states 13/14/15 and 22/20/21.
      */
-    public static boolean gameOver = false;
+    public static boolean scripted = false;
     public String startTrack = null;
     public String lostTrack = null;
     public String wonTrack = null;
@@ -29,7 +29,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     final byte idleLimit = 25;
     int pad;
     private String waitMessage;
-    public boolean exitRequested = false;
+    public boolean chooserUnlocked = false;
     private String titleText;
     private String statusText;
     byte timeBonus;
@@ -82,7 +82,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public boolean transitioning;
     boolean showingSplash;
     boolean gameFinished;
-    byte beeCount;
+    byte hiveCount;
     byte hiveFriendCount;
     byte friendCount;
     byte moveLimit;
@@ -94,12 +94,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
     WappoMenuMidlet host;
     /**
      * The 6x6 board, indexed row*6+column, so ±1 changes column and ±6 changes row. Each cell
-     * holds step-permission flags, occupancy flags and a terrain code in level (7 plain, 1
+     * holds step-permission flags, occupancy flags and a terrain code (7 plain, 1
      * platform, 2 hive, 3 deadly); loadLevel sets them.
      */
     GameFlags[] cells;
     /**
-     * player2: direction is the cell index, timer is the x pixel and index is the y pixel (see
+     * player2: cell is the cell index, x is the x pixel and y is the y pixel (see
      * drawPlayer). state counts ticks inside a move, and selected records that the move's frame
      * sequence is already set.
      */
@@ -207,7 +207,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public GameScreen(WappoMenuMidlet host) throws Exception {
         tipStage = 0;
-        exitRequested = false;
+        chooserUnlocked = false;
         creditStage = 0;
         introStage = 0;
         hiveFriendCount = (byte) 0;
@@ -242,7 +242,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         transitioning = false;
         showingSplash = true;
         gameFinished = false;
-        beeCount = (byte) 0;
+        hiveCount = (byte) 0;
         friendCount = (byte) 0;
         moveLimit = (byte) 0;
         practiceMode = false;
@@ -431,7 +431,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Key sequence that unlocks the level chooser
-        if (appState == 2 && gameState == 2 && !gameOver && !exitRequested
+        if (appState == 2 && gameState == 2 && !scripted && !chooserUnlocked
                 && (keyCode == 49 || getGameAction(keyCode) == 8)) {
             // A mismatch resets to 0 without testing the key again as a first element. So GAME_A,
             // GAME_A, GAME_A needs two more GAME_A before the FIRE.
@@ -441,9 +441,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 cheatIndex++;
                 if (cheatIndex == cheatCode.length) {
                     // The FIRE that completes the sequence is also stored in pendingKey below,
-                    // unless a key is already pending. State 2 then sees exitRequested and opens
+                    // unless a key is already pending. State 2 then sees chooserUnlocked and opens
                     // the level chooser (state 25) straight away.
-                    exitRequested = true;
+                    chooserUnlocked = true;
                 }
             }
         } else {
@@ -453,11 +453,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Input is taken only in play (state 2) and in the level chooser (25), and never while
-        // gameOver runs the scripted turns.
+        // scripted is set.
         if (gameState != 2 && gameState != 25) {
             return;
         }
-        if (gameOver) {
+        if (scripted) {
             return;
         }
         int ga = getGameAction(keyCode);
@@ -486,7 +486,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (gameState != 2 && gameState != 25) {
             return;
         }
-        if (gameOver) {
+        if (scripted) {
             return;
         }
         int ga = getGameAction(keyCode);
@@ -500,7 +500,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * One tick of the in-game state machine. Play cycles 2 (player move), then 6 (friends copy
-     * it), then 5 (bees move), then back to 2. While gameOver is set, the cycle runs through
+     * it), then 5 (bees move), then back to 2. While scripted is set, the cycle runs through
      * scripted text states instead: 22 after the player and 13 after the bees. Most exits from 2,
      * 5 and 6 are made by checkCollisions after drawing, so they take effect on the next tick.
      */
@@ -509,7 +509,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             long startTime = 0;
 
             switch (gameState) {
-                // Loads the level and shows its card for 3 s. drawOverlay(1) sets gameOver for
+                // Loads the level and shows its card for 3 s. drawOverlay(1) sets scripted for
                 // level 0 or practice mode, so it must run before the branch below reads it.
                 case 1:
                     if (practiceMode) {
@@ -532,7 +532,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         Thread.sleep(delay);
                     } catch (Exception ex) {
                     }
-                    if (gameOver) {
+                    if (scripted) {
                         gameState = 13;
                     } else {
                         gameState = 2;
@@ -549,26 +549,26 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         default:
                             pendingKey = -555;
                             break;
-                        // DOWN is allowed when the current cell permits +6 (moving) and the target
+                        // DOWN is allowed when the current cell permits +6 (canMoveDown) and the target
                         // is neither occupied nor a platform. Each tick moves 2 px; after 8 ticks
                         // (16 px), y snaps to the row so the player lands on the 21 px grid.
                         case 6:
-                            if (cells[player2.direction].moving
-                                    && !cells[player2.direction + 6].musicOn
-                                    && !cells[player2.direction + 6].locked) {
+                            if (cells[player2.cell].canMoveDown
+                                    && !cells[player2.cell + 6].occupied
+                                    && !cells[player2.cell + 6].platform) {
                                 frameDelay = 150;
                                 if (!player2.selected) {
                                     player2.sprite.setFrameSequence(playerFrames[3]);
                                     player2.selected = true;
                                 }
                                 player2.sprite.nextFrame();
-                                player2.index += 2;
+                                player2.y += 2;
                                 player2.state++;
                                 if (player2.state == 8) {
                                     moveCount++;
                                     player2.state = 0;
-                                    player2.direction += 6;
-                                    if (cells[player2.direction].level == 2) {
+                                    player2.cell += 6;
+                                    if (cells[player2.cell].terrain == 2) {
                                         player2.sprite.setFrameSequence(playerFrames[6]);
                                     } else {
                                         player2.sprite.setFrameSequence(playerFrames[7]);
@@ -576,12 +576,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                                     player2.selected = false;
                                     // The player's occupancy moves only when the step ends.
                                     // Friends and bees claim their target at the start instead.
-                                    cells[player2.direction].musicOn = true;
-                                    cells[player2.direction - 6].musicOn = false;
-                                    player2.index = CharGrid.row(player2.direction) * cellHeight + offsetY;
+                                    cells[player2.cell].occupied = true;
+                                    cells[player2.cell - 6].occupied = false;
+                                    player2.y = CharGrid.row(player2.cell) * cellHeight + offsetY;
                                     pendingKey = -555;
                                     moveDirection = 2;
-                                    if (gameOver) {
+                                    if (scripted) {
                                         gameState = 22;
                                     } else {
                                         gameState = 6;
@@ -598,42 +598,42 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         // In play, FIRE only opens the level chooser after the key sequence.
                         // Returning here skips this tick's redraw.
                         case 8:
-                            if (exitRequested) {
+                            if (chooserUnlocked) {
                                 gameState = 25;
                             }
                             pendingKey = -555;
                             return;
 
-                        // RIGHT needs the current cell to permit +1 (attacking): 10 ticks of 2 px
+                        // RIGHT needs the current cell to permit +1 (canMoveRight): 10 ticks of 2 px
                         // (20 px), then x snaps to the column.
                         case 5:
-                            if (cells[player2.direction].attacking
-                                    && !cells[player2.direction + 1].musicOn
-                                    && !cells[player2.direction + 1].locked) {
+                            if (cells[player2.cell].canMoveRight
+                                    && !cells[player2.cell + 1].occupied
+                                    && !cells[player2.cell + 1].platform) {
                                 frameDelay = 50;
                                 if (!player2.selected) {
                                     player2.sprite.setFrameSequence(playerFrames[1]);
                                     player2.selected = true;
                                 }
                                 player2.sprite.nextFrame();
-                                player2.timer += 2;
+                                player2.x += 2;
                                 player2.state++;
                                 if (player2.state == 10) {
                                     moveCount++;
                                     player2.state = 0;
-                                    player2.direction++;
-                                    if (cells[player2.direction].level == 2) {
+                                    player2.cell++;
+                                    if (cells[player2.cell].terrain == 2) {
                                         player2.sprite.setFrameSequence(playerFrames[6]);
                                     } else {
                                         player2.sprite.setFrameSequence(playerFrames[7]);
                                     }
                                     player2.selected = false;
-                                    cells[player2.direction].musicOn = true;
-                                    cells[player2.direction - 1].musicOn = false;
-                                    player2.timer = CharGrid.column(player2.direction) * cellWidth + offsetX;
+                                    cells[player2.cell].occupied = true;
+                                    cells[player2.cell - 1].occupied = false;
+                                    player2.x = CharGrid.column(player2.cell) * cellWidth + offsetX;
                                     pendingKey = -555;
                                     moveDirection = 4;
-                                    if (gameOver) {
+                                    if (scripted) {
                                         gameState = 22;
                                     } else {
                                         gameState = 6;
@@ -645,36 +645,36 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             animateBlockedMove((byte) 4);
                             break;
 
-                        // LEFT needs the current cell's gameOver flag, which permits -1: 13 ticks
+                        // LEFT needs the current cell's canMoveLeft flag, which permits -1: 13 ticks
                         // of 2 px (26 px), then x snaps to the column.
                         case 2:
-                            if (cells[player2.direction].gameOver
-                                    && !cells[player2.direction - 1].musicOn
-                                    && !cells[player2.direction - 1].locked) {
+                            if (cells[player2.cell].canMoveLeft
+                                    && !cells[player2.cell - 1].occupied
+                                    && !cells[player2.cell - 1].platform) {
                                 frameDelay = 50;
                                 if (!player2.selected) {
                                     player2.sprite.setFrameSequence(playerFrames[0]);
                                     player2.selected = true;
                                 }
                                 player2.sprite.nextFrame();
-                                player2.timer -= 2;
+                                player2.x -= 2;
                                 player2.state++;
                                 if (player2.state == 13) {
                                     moveCount++;
                                     player2.state = 0;
-                                    player2.direction--;
-                                    if (cells[player2.direction].level == 2) {
+                                    player2.cell--;
+                                    if (cells[player2.cell].terrain == 2) {
                                         player2.sprite.setFrameSequence(playerFrames[6]);
                                     } else {
                                         player2.sprite.setFrameSequence(playerFrames[7]);
                                     }
                                     player2.selected = false;
-                                    cells[player2.direction].musicOn = true;
-                                    cells[player2.direction + 1].musicOn = false;
-                                    player2.timer = CharGrid.column(player2.direction) * cellWidth + offsetX;
+                                    cells[player2.cell].occupied = true;
+                                    cells[player2.cell + 1].occupied = false;
+                                    player2.x = CharGrid.column(player2.cell) * cellWidth + offsetX;
                                     pendingKey = -555;
                                     moveDirection = 3;
-                                    if (gameOver) {
+                                    if (scripted) {
                                         gameState = 22;
                                     } else {
                                         gameState = 6;
@@ -686,36 +686,36 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             animateBlockedMove((byte) 3);
                             break;
 
-                        // UP needs the current cell to permit -6 (tutorialDone): 6 ticks of 2 px
+                        // UP needs the current cell to permit -6 (canMoveUp): 6 ticks of 2 px
                         // (12 px), then y snaps to the row.
                         case 1:
-                            if (cells[player2.direction].tutorialDone
-                                    && !cells[player2.direction - 6].musicOn
-                                    && !cells[player2.direction - 6].locked) {
+                            if (cells[player2.cell].canMoveUp
+                                    && !cells[player2.cell - 6].occupied
+                                    && !cells[player2.cell - 6].platform) {
                                 frameDelay = 150;
                                 if (!player2.selected) {
                                     player2.sprite.setFrameSequence(playerFrames[2]);
                                     player2.selected = true;
                                 }
-                                player2.index -= 2;
+                                player2.y -= 2;
                                 player2.sprite.nextFrame();
                                 player2.state++;
                                 if (player2.state == 6) {
                                     moveCount++;
                                     player2.state = 0;
-                                    player2.direction -= 6;
-                                    if (cells[player2.direction].level == 2) {
+                                    player2.cell -= 6;
+                                    if (cells[player2.cell].terrain == 2) {
                                         player2.sprite.setFrameSequence(playerFrames[6]);
                                     } else {
                                         player2.sprite.setFrameSequence(playerFrames[7]);
                                     }
                                     player2.selected = false;
-                                    cells[player2.direction].musicOn = true;
-                                    cells[player2.direction + 6].musicOn = false;
-                                    player2.index = CharGrid.row(player2.direction) * cellHeight + offsetY;
+                                    cells[player2.cell].occupied = true;
+                                    cells[player2.cell + 6].occupied = false;
+                                    player2.y = CharGrid.row(player2.cell) * cellHeight + offsetY;
                                     pendingKey = -555;
                                     moveDirection = 1;
-                                    if (gameOver) {
+                                    if (scripted) {
                                         gameState = 22;
                                     } else {
                                         gameState = 6;
@@ -846,7 +846,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     introStage = 0;
                     creditStage = 0;
                     tipStage = 0;
-                    if (!gameOver) {
+                    if (!scripted) {
                         // Bonus is timeBonus*100/moveCount with integer division. timeBonus 12
                         // reached in 16 moves adds 75; in 12 moves it adds 100.
                         score += timeBonus * 100 / moveCount;
@@ -854,7 +854,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     player2.state = 0;
                     transitioning = true;
                     player2.alive = false;
-                    gameOver = false;
+                    scripted = false;
                     frameDelay = 150;
                     if (isSoundOn()) {
                         stopMusic();
@@ -952,7 +952,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     player2.state = 0;
                     transitioning = true;
                     player2.alive = false;
-                    gameOver = false;
+                    scripted = false;
                     frameDelay = 150;
                     drawOverlay((byte) 16);
                     startTime = System.currentTimeMillis();
@@ -1056,7 +1056,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             setLevelScore(host.selectedSlot, selectedLevel);
                             try { saveSettings(); } catch (Exception ex) {}
                             gameState = 1;
-                            exitRequested = false;
+                            chooserUnlocked = false;
                             break;
                     }
                     screenGraphics.setColor(0);
@@ -1098,7 +1098,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
 
     void drawPlayer() {
-        player2.sprite.setPosition(player2.timer, player2.index);
+        player2.sprite.setPosition(player2.x, player2.y);
         player2.sprite.paint(screenGraphics);
     }
 
@@ -1184,7 +1184,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (player2.state == 6) {
             player2.state = 0;
             moveCount++;
-            if (cells[player2.direction].level == 2) {
+            if (cells[player2.cell].terrain == 2) {
                 player2.sprite.setFrameSequence(playerFrames[6]);
             } else {
                 player2.sprite.setFrameSequence(playerFrames[7]);
@@ -1192,7 +1192,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             player2.selected = false;
             pendingKey = -555;
             moveDirection = b;
-            if (gameOver) {
+            if (scripted) {
                 gameState = 22;
             } else {
                 gameState = 6;
@@ -1202,7 +1202,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Advances the scripted intro. Each of texts 70 to 74 also queues the move the demo makes (UP,
-     * LEFT, LEFT, DOWN, DOWN) and sets state 14 to display it. Past the fifth, gameOver is
+     * LEFT, LEFT, DOWN, DOWN) and sets state 14 to display it. Past the fifth, scripted is
      * cleared, which ends the script, and the counter resets.
      */
     void showIntroLine() {
@@ -1234,7 +1234,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 gameState = 14;
                 break;
             default:
-                gameOver = false;
+                scripted = false;
                 introStage = 0;
                 break;
         }
@@ -1242,7 +1242,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Like showIntroLine, for texts 75 to 79, each shown in state 20. After the fifth it clears
-     * gameOver.
+     * scripted.
      */
     void showCreditLine() {
         creditStage++;
@@ -1268,7 +1268,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 gameState = 20;
                 break;
             default:
-                gameOver = false;
+                scripted = false;
                 creditStage = 0;
                 break;
         }
@@ -1282,7 +1282,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 gameState = 18;
                 break;
             default:
-                gameOver = false;
+                scripted = false;
                 tipStage = 0;
                 break;
         }
@@ -1303,7 +1303,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         for (byte b = 0; b < horizontalBees.length; b++) {
             // A hit means sharing a cell index with an active bee, not a sprite overlap.
-            if (horizontalBees[b].active && player2.direction == horizontalBees[b].index) {
+            if (horizontalBees[b].active && player2.cell == horizontalBees[b].index) {
                 gameState = 7;
                 player2.alive = false;
                 horizontalBees[b].active = false;
@@ -1311,7 +1311,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         for (byte b = 0; b < verticalBees.length; b++) {
-            if (verticalBees[b].active && player2.direction == verticalBees[b].index) {
+            if (verticalBees[b].active && player2.cell == verticalBees[b].index) {
                 gameState = 7;
                 player2.alive = false;
                 verticalBees[b].active = false;
@@ -1319,7 +1319,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         for (byte b = 0; b < diagonalBees.length; b++) {
-            if ((diagonalBees[b].active && player2.direction == diagonalBees[b].index)) {
+            if ((diagonalBees[b].active && player2.cell == diagonalBees[b].index)) {
                 gameState = 7;
                 player2.alive = false;
                 diagonalBees[b].active = false;
@@ -1328,7 +1328,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         for (byte b = 0; b < friendCount; b++) {
             for (byte b2 = 0; b2 < horizontalBees.length; b2++) {
-                if (horizontalBees[b2].active && friends[b].active && friends[b].direction == horizontalBees[b2].index) {
+                if (horizontalBees[b2].active && friends[b].active && friends[b].cell == horizontalBees[b2].index) {
                     gameState = 10;
                     friends[b].active = false;
                     horizontalBees[b2].active = false;
@@ -1336,7 +1336,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             for (byte b2 = 0; b2 < verticalBees.length; b2++) {
-                if (verticalBees[b2].active && friends[b].active && friends[b].direction == verticalBees[b2].index) {
+                if (verticalBees[b2].active && friends[b].active && friends[b].cell == verticalBees[b2].index) {
                     gameState = 10;
                     friends[b].active = false;
                     verticalBees[b2].active = false;
@@ -1344,7 +1344,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             for (byte b2 = 0; b2 < diagonalBees.length; b2++) {
-                if (diagonalBees[b2].active && friends[b].active && friends[b].direction == diagonalBees[b2].index) {
+                if (diagonalBees[b2].active && friends[b].active && friends[b].cell == diagonalBees[b2].index) {
                     gameState = 10;
                     friends[b].active = false;
                     diagonalBees[b2].active = false;
@@ -1353,13 +1353,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // Terrain 3 ends the level as soon as the player or any friend stands on it.
-        if (cells[player2.direction].level == 3) {
+        if (cells[player2.cell].terrain == 3) {
             gameState = 8;
             player2.alive = false;
             return;
         }
         for (byte b = 0; b < friendCount; b++) {
-            if (cells[friends[b].direction].level == 3) {
+            if (cells[friends[b].cell].terrain == 3) {
                 gameState = 11;
                 player2.alive = false;
                 return;
@@ -1376,17 +1376,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
         // Win is tested only in the bee phase and only with the player standing on a hive (terrain
         // 2).
         if (gameState == 5
-                && cells[player2.direction].level == 2) {
+                && cells[player2.cell].terrain == 2) {
             hiveFriendCount = 0;
             for (byte b = 0; b < friendCount; b++) {
-                if (cells[friends[b].direction].level == 2) {
+                if (cells[friends[b].cell].terrain == 2) {
                     ++hiveFriendCount;
                 }
             }
-            // Friends needed on hives: beeCount-1 if there are at least that many friends,
+            // Friends needed on hives: hiveCount-1 if there are at least that many friends,
             // otherwise all of them. For example, 3 hives and 1 friend need that friend on a hive;
             // 3 hives and 3 friends need any 2.
-            if (friendCount >= beeCount - 1 ? hiveFriendCount == beeCount - 1 : hiveFriendCount == friendCount) {
+            if (friendCount >= hiveCount - 1 ? hiveFriendCount == hiveCount - 1 : hiveFriendCount == friendCount) {
                 if (practiceMode) {
                     gameState = 16;
                 } else {
@@ -1396,7 +1396,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // The friend phase ends when every active friend has used its step budget. animIndex and
-        // visible are reset for the next turn before the bees move.
+        // acted are reset for the next turn before the bees move.
         if (gameState == 6) {
             boolean atDestination = true;
             for (byte b = 0; b < friendCount; b++) {
@@ -1409,12 +1409,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 gameState = 5;
                 for (byte b = 0; b < friendCount; b++) {
                     friends[b].animIndex = 0;
-                    friends[b].visible = false;
+                    friends[b].acted = false;
                 }
             }
         }
         // The bee phase ends when every active bee has taken speedLevel steps. Per-turn bee fields
-        // are reset, and play returns to input, or to the script when gameOver is set.
+        // are reset, and play returns to input, or to the script when scripted is set.
         if (gameState == 5) {
             boolean atDestination = true;
             for (byte b = 0; b < horizontalBees.length; b++) {
@@ -1436,7 +1436,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (atDestination) {
-                if (gameOver) {
+                if (scripted) {
                     gameState = 13;
                 } else {
                     gameState = 2;
@@ -1467,7 +1467,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Advances every active friend by one tick in the direction nextFriendMove picks. Step lengths
      * match the player's: up 6 ticks, down 8, left 13, right 10, each 2 px, then the position
-     * snaps. dead marks that the walk sequence is already set.
+     * snaps. walking marks that the walk sequence is already set.
      */
     void moveFriends() {
         try {
@@ -1476,9 +1476,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     switch (nextFriendMove(friends[b])) {
                         case 1:
                             frameDelay = 150;
-                            if (!friends[b].dead) {
+                            if (!friends[b].walking) {
                                 friends[b].sprite.setFrameSequence(friendFrames[2]);
-                                friends[b].dead = true;
+                                friends[b].walking = true;
                             }
                             friends[b].sprite.nextFrame();
                             friends[b].posY -= 2;
@@ -1486,27 +1486,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             if (friends[b].frame == 6) {
                                 friends[b].frame = 0;
                                 friends[b].animIndex++;
-                                friends[b].direction -= 6;
-                                if (cells[friends[b].direction].level == 2) {
+                                friends[b].cell -= 6;
+                                if (cells[friends[b].cell].terrain == 2) {
                                     friends[b].sprite.setFrameSequence(friendFrames[6]);
                                 } else {
                                     friends[b].sprite.setFrameSequence(friendFrames[7]);
                                 }
-                                friends[b].dead = false;
+                                friends[b].walking = false;
                                 // Occupancy was already moved when the step was chosen; this
                                 // repeats it at the end.
-                                cells[friends[b].direction].musicOn = true;
-                                cells[friends[b].direction + 6].musicOn = false;
+                                cells[friends[b].cell].occupied = true;
+                                cells[friends[b].cell + 6].occupied = false;
                                 friends[b].onGround = true;
-                                friends[b].visible = true;
-                                friends[b].posY = CharGrid.row(friends[b].direction) * cellHeight + offsetY;
+                                friends[b].acted = true;
+                                friends[b].posY = CharGrid.row(friends[b].cell) * cellHeight + offsetY;
                             }
                             break;
                         case 2:
                             frameDelay = 150;
-                            if (!friends[b].dead) {
+                            if (!friends[b].walking) {
                                 friends[b].sprite.setFrameSequence(friendFrames[3]);
-                                friends[b].dead = true;
+                                friends[b].walking = true;
                             }
                             friends[b].sprite.nextFrame();
                             friends[b].posY += 2;
@@ -1514,25 +1514,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             if (friends[b].frame == 8) {
                                 friends[b].frame = 0;
                                 friends[b].animIndex++;
-                                friends[b].direction += 6;
-                                if (cells[friends[b].direction].level == 2) {
+                                friends[b].cell += 6;
+                                if (cells[friends[b].cell].terrain == 2) {
                                     friends[b].sprite.setFrameSequence(friendFrames[6]);
                                 } else {
                                     friends[b].sprite.setFrameSequence(friendFrames[7]);
                                 }
-                                friends[b].dead = false;
-                                cells[friends[b].direction].musicOn = true;
-                                cells[friends[b].direction - 6].musicOn = false;
+                                friends[b].walking = false;
+                                cells[friends[b].cell].occupied = true;
+                                cells[friends[b].cell - 6].occupied = false;
                                 friends[b].onGround = true;
-                                friends[b].visible = true;
-                                friends[b].posY = CharGrid.row(friends[b].direction) * cellHeight + offsetY;
+                                friends[b].acted = true;
+                                friends[b].posY = CharGrid.row(friends[b].cell) * cellHeight + offsetY;
                             }
                             break;
                         case 3:
                             frameDelay = 50;
-                            if (!friends[b].dead) {
+                            if (!friends[b].walking) {
                                 friends[b].sprite.setFrameSequence(friendFrames[0]);
-                                friends[b].dead = true;
+                                friends[b].walking = true;
                             }
                             friends[b].sprite.nextFrame();
                             friends[b].posX -= 2;
@@ -1540,25 +1540,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             if (friends[b].frame == 13) {
                                 friends[b].frame = 0;
                                 friends[b].animIndex++;
-                                friends[b].direction--;
-                                if (cells[friends[b].direction].level == 2) {
+                                friends[b].cell--;
+                                if (cells[friends[b].cell].terrain == 2) {
                                     friends[b].sprite.setFrameSequence(friendFrames[6]);
                                 } else {
                                     friends[b].sprite.setFrameSequence(friendFrames[7]);
                                 }
-                                friends[b].dead = false;
-                                cells[friends[b].direction].musicOn = true;
-                                cells[friends[b].direction + 1].musicOn = false;
+                                friends[b].walking = false;
+                                cells[friends[b].cell].occupied = true;
+                                cells[friends[b].cell + 1].occupied = false;
                                 friends[b].onGround = true;
-                                friends[b].visible = true;
-                                friends[b].posX = CharGrid.column(friends[b].direction) * cellWidth + offsetX;
+                                friends[b].acted = true;
+                                friends[b].posX = CharGrid.column(friends[b].cell) * cellWidth + offsetX;
                             }
                             break;
                         case 4:
                             frameDelay = 50;
-                            if (!friends[b].dead) {
+                            if (!friends[b].walking) {
                                 friends[b].sprite.setFrameSequence(friendFrames[1]);
-                                friends[b].dead = true;
+                                friends[b].walking = true;
                             }
                             friends[b].sprite.nextFrame();
                             friends[b].posX += 2;
@@ -1566,21 +1566,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             if (friends[b].frame == 10) {
                                 friends[b].frame = 0;
                                 friends[b].animIndex++;
-                                friends[b].direction++;
-                                if (cells[friends[b].direction].level == 2) {
+                                friends[b].cell++;
+                                if (cells[friends[b].cell].terrain == 2) {
                                     friends[b].sprite.setFrameSequence(friendFrames[6]);
                                 } else {
                                     friends[b].sprite.setFrameSequence(friendFrames[7]);
                                 }
-                                friends[b].dead = false;
-                                cells[friends[b].direction].musicOn = true;
-                                cells[friends[b].direction - 1].musicOn = false;
+                                friends[b].walking = false;
+                                cells[friends[b].cell].occupied = true;
+                                cells[friends[b].cell - 1].occupied = false;
                                 friends[b].onGround = true;
-                                friends[b].visible = true;
-                                friends[b].posX = CharGrid.column(friends[b].direction) * cellWidth + offsetX;
+                                friends[b].acted = true;
+                                friends[b].posX = CharGrid.column(friends[b].cell) * cellWidth + offsetX;
                             }
                             break;
-                        // Code 5 uses up the friend's remaining steps; code 6 only sets visible.
+                        // Code 5 uses up the friend's remaining steps; code 6 only sets acted.
                         // So a friend that cannot move takes two ticks to finish.
                         case 5:
                             frameDelay = 150;
@@ -1588,7 +1588,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         case 6:
                             frameDelay = 150;
-                            friends[b].visible = true;
+                            friends[b].acted = true;
                             break;
                     }
                 }
@@ -1816,39 +1816,39 @@ public class GameScreen extends BaseCanvas implements Runnable {
         byte last = moveDirection;
         // Only the direction the player last took is tried. A friend whose cell forbids that
         // direction stays put for the turn.
-        if (last == 1 && cells[friend.direction].tutorialDone) {
+        if (last == 1 && cells[friend.cell].canMoveUp) {
             stepOffset = -6;
             moveCode = 1;
-        } else if (last == 2 && cells[friend.direction].moving) {
+        } else if (last == 2 && cells[friend.cell].canMoveDown) {
             stepOffset = 6;
             moveCode = 2;
-        } else if (last == 3 && cells[friend.direction].gameOver) {
+        } else if (last == 3 && cells[friend.cell].canMoveLeft) {
             stepOffset = -1;
             moveCode = 3;
-        } else if (last == 4 && cells[friend.direction].attacking) {
+        } else if (last == 4 && cells[friend.cell].canMoveRight) {
             stepOffset = 1;
             moveCode = 4;
         } else {
-            if (!friend.visible) {
+            if (!friend.acted) {
                 return 6;
             }
             return 5;
         }
         // A friend stays put when its target is occupied while it rests on its own cell, when it
         // has used its step budget (animIndex reaches state), or when the target is a platform. It
-        // returns 6 until it has been marked visible, then 5.
-        if ((cells[friend.direction + stepOffset].musicOn && cells[friend.direction].musicOn
+        // returns 6 until it has acted, then 5.
+        if ((cells[friend.cell + stepOffset].occupied && cells[friend.cell].occupied
                 && friend.onGround) || friend.animIndex >= friend.state
-                || cells[friend.direction + stepOffset].locked) {
-            if (!friend.visible) {
+                || cells[friend.cell + stepOffset].platform) {
+            if (!friend.acted) {
                 return 6;
             }
             return 5;
         }
         // The target is claimed and the current cell released before the animation starts, so a
         // later friend on the same tick cannot step into the same cell.
-        cells[friend.direction + stepOffset].musicOn = true;
-        cells[friend.direction].musicOn = false;
+        cells[friend.cell + stepOffset].occupied = true;
+        cells[friend.cell].occupied = false;
         friend.onGround = false;
         return moveCode;
     }
@@ -1860,19 +1860,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     byte nextHorizontalMove(CharacterSprites ch) {
         if (ch.flipped) {
-            if (cells[ch.index].attacking) {
+            if (cells[ch.index].canMoveRight) {
                 stepOffset = 1;
                 moveCode = 4;
-            } else if (cells[ch.index].gameOver) {
+            } else if (cells[ch.index].canMoveLeft) {
                 stepOffset = -1;
                 ch.flipped = false;
                 moveCode = 3;
             }
         } else if (!ch.flipped) {
-            if (cells[ch.index].gameOver) {
+            if (cells[ch.index].canMoveLeft) {
                 stepOffset = -1;
                 moveCode = 3;
-            } else if (cells[ch.index].attacking) {
+            } else if (cells[ch.index].canMoveRight) {
                 stepOffset = 1;
                 ch.flipped = true;
                 moveCode = 4;
@@ -1881,7 +1881,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         // A bee is blocked only when the target is held by a bee, its own cell is held, and it is
         // at rest between steps (blinking); a bee already mid-step is never blocked. A bee that
         // has taken speedLevel steps this turn is done.
-        if ((cells[ch.index + stepOffset].paused && cells[ch.index].paused
+        if ((cells[ch.index + stepOffset].beeHeld && cells[ch.index].beeHeld
                 && ch.blinking) || ch.steps >= ch.speedLevel) {
             if (!ch.grounded) {
                 return 10;
@@ -1891,8 +1891,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         // collidable records that this step's cells are already swapped, so the target is claimed
         // on the step's first tick only.
         if (!ch.collidable) {
-            cells[ch.index + stepOffset].paused = true;
-            cells[ch.index].paused = false;
+            cells[ch.index + stepOffset].beeHeld = true;
+            cells[ch.index].beeHeld = false;
             ch.collidable = true;
         }
         ch.blinking = false;
@@ -1905,25 +1905,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     byte nextVerticalMove(CharacterSprites ch) {
         if (ch.flipped) {
-            if (cells[ch.index].tutorialDone) {
+            if (cells[ch.index].canMoveUp) {
                 stepOffset = -6;
                 moveCode = 1;
-            } else if (cells[ch.index].moving) {
+            } else if (cells[ch.index].canMoveDown) {
                 ch.flipped = false;
                 stepOffset = 6;
                 moveCode = 2;
             }
         } else if (!ch.flipped) {
-            if (cells[ch.index].moving) {
+            if (cells[ch.index].canMoveDown) {
                 stepOffset = 6;
                 moveCode = 2;
-            } else if (cells[ch.index].tutorialDone) {
+            } else if (cells[ch.index].canMoveUp) {
                 ch.flipped = true;
                 stepOffset = -6;
                 moveCode = 1;
             }
         }
-        if ((cells[ch.index + stepOffset].paused && cells[ch.index].paused
+        if ((cells[ch.index + stepOffset].beeHeld && cells[ch.index].beeHeld
                 && ch.blinking) || ch.steps >= ch.speedLevel) {
             if (!ch.grounded) {
                 return 10;
@@ -1931,8 +1931,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return 9;
         }
         if (!ch.collidable) {
-            cells[ch.index + stepOffset].paused = true;
-            cells[ch.index].paused = false;
+            cells[ch.index + stepOffset].beeHeld = true;
+            cells[ch.index].beeHeld = false;
             ch.collidable = true;
         }
         ch.blinking = false;
@@ -1942,83 +1942,83 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // Picks the diagonal step, preferring the bee's current heading
     byte nextDiagonalMove(CharacterSprites ch) {
         // Headings: 0 is -5 (up-right), 1 is +7 (down-right), 2 is -7 (up-left), 3 is +5
-        // (down-left). They are allowed by the cell's falling, dead, hintShown and won flags. The
+        // (down-left). The cell's step flags for them allow them. The
         // current heading is tried first, then the others in a fixed order per heading; from a
         // corner only one remains.
         if (ch.heading == 0) {
-            if (cells[ch.index].falling) {
+            if (cells[ch.index].canMoveUpRight) {
                 stepOffset = -5;
                 friendDirection = 0;
                 moveCode = 5;
-            } else if (cells[ch.index].dead) {
+            } else if (cells[ch.index].canMoveDownRight) {
                 stepOffset = 7;
                 friendDirection = 1;
                 moveCode = 6;
-            } else if (cells[ch.index].hintShown) {
+            } else if (cells[ch.index].canMoveUpLeft) {
                 stepOffset = -7;
                 friendDirection = 2;
                 moveCode = 7;
-            } else if (cells[ch.index].won) {
+            } else if (cells[ch.index].canMoveDownLeft) {
                 stepOffset = 5;
                 friendDirection = 3;
                 moveCode = 8;
             }
         } else if (ch.heading == 1) {
-            if (cells[ch.index].dead) {
+            if (cells[ch.index].canMoveDownRight) {
                 stepOffset = 7;
                 friendDirection = 1;
                 moveCode = 6;
-            } else if (cells[ch.index].falling) {
+            } else if (cells[ch.index].canMoveUpRight) {
                 stepOffset = -5;
                 friendDirection = 0;
                 moveCode = 5;
-            } else if (cells[ch.index].won) {
+            } else if (cells[ch.index].canMoveDownLeft) {
                 stepOffset = 5;
                 friendDirection = 3;
                 moveCode = 8;
-            } else if (cells[ch.index].hintShown) {
+            } else if (cells[ch.index].canMoveUpLeft) {
                 stepOffset = -7;
                 friendDirection = 2;
                 moveCode = 7;
             }
         } else if (ch.heading == 2) {
-            if (cells[ch.index].hintShown) {
+            if (cells[ch.index].canMoveUpLeft) {
                 stepOffset = -7;
                 friendDirection = 2;
                 moveCode = 7;
-            } else if (cells[ch.index].falling) {
+            } else if (cells[ch.index].canMoveUpRight) {
                 stepOffset = -5;
                 friendDirection = 0;
                 moveCode = 5;
-            } else if (cells[ch.index].won) {
+            } else if (cells[ch.index].canMoveDownLeft) {
                 stepOffset = 5;
                 friendDirection = 3;
                 moveCode = 8;
-            } else if (cells[ch.index].dead) {
+            } else if (cells[ch.index].canMoveDownRight) {
                 stepOffset = 7;
                 friendDirection = 1;
                 moveCode = 6;
             }
         } else if (ch.heading == 3) {
-            if (cells[ch.index].won) {
+            if (cells[ch.index].canMoveDownLeft) {
                 stepOffset = 5;
                 friendDirection = 3;
                 moveCode = 8;
-            } else if (cells[ch.index].dead) {
+            } else if (cells[ch.index].canMoveDownRight) {
                 stepOffset = 7;
                 friendDirection = 1;
                 moveCode = 6;
-            } else if (cells[ch.index].hintShown) {
+            } else if (cells[ch.index].canMoveUpLeft) {
                 stepOffset = -7;
                 friendDirection = 2;
                 moveCode = 7;
-            } else if (cells[ch.index].falling) {
+            } else if (cells[ch.index].canMoveUpRight) {
                 stepOffset = -5;
                 friendDirection = 0;
                 moveCode = 5;
             }
         }
-        if ((cells[ch.index + stepOffset].paused && cells[ch.index].paused
+        if ((cells[ch.index + stepOffset].beeHeld && cells[ch.index].beeHeld
                 && ch.blinking) || ch.steps >= ch.speedLevel) {
             if (!ch.grounded) {
                 return 10;
@@ -2026,13 +2026,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return 9;
         }
         if (!ch.collidable) {
-            cells[ch.index + stepOffset].paused = true;
-            cells[ch.index].paused = false;
+            cells[ch.index + stepOffset].beeHeld = true;
+            cells[ch.index].beeHeld = false;
             ch.collidable = true;
         }
         // friendDirection carries the heading chosen above. It is stored in the target cell's
-        // stage and becomes the bee's heading for its next step.
-        cells[ch.index + stepOffset].stage = friendDirection;
+        // beeHeading and becomes the bee's heading for its next step.
+        cells[ch.index + stepOffset].beeHeading = friendDirection;
         ch.blinking = false;
         ch.heading = friendDirection;
         return moveCode;
@@ -2087,21 +2087,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Paints a card (background, vines, text) into messageBuffer and copies it centred onto the
      * screen buffer. step 1 is the level start card, 3 and 16 the win card, and 4 the loss card.
-     * Step 1 also sets gameOver and resets the script counters, and updateGame relies on that.
+     * Step 1 also sets scripted and resets the script counters, and updateGame relies on that.
      */
     void drawOverlay(byte step) {
-        int hundreds;
+        int levelGroup;
         clearScreen();
         int msgWidth = messageBuffer.getWidth();
         int msgHeight = messageBuffer.getHeight();
         Graphics msgGfx = messageBuffer.getGraphics();
         // Holds level/10 folded into 0..9. It picks one of four background tiles that repeat every
         // 100 levels: level 57 gives 5 and tile 1; level 137 gives 13, then 3, and tile 4.
-        hundreds = getLevelScore(host.selectedSlot) / 10;
-        if (hundreds > 9) {
-            hundreds = hundreds % 10;
+        levelGroup = getLevelScore(host.selectedSlot) / 10;
+        if (levelGroup > 9) {
+            levelGroup = levelGroup % 10;
         }
-        switch (hundreds) {
+        switch (levelGroup) {
             case 0:
             case 5:
                 backgroundLayer.fillCells(0, 0, 2, 2, 1);
@@ -2151,10 +2151,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 msgGfx.setColor(195, 239, 246);
                 msgGfx.fillRect(8, 80, msgWidth - 15, msgHeight - 90);
                 msgGfx.setColor(0);
-                // Level 0 or practice mode turns the turn cycle into the scripted intro (gameOver)
+                // Level 0 or practice mode turns the turn cycle into the scripted intro (scripted)
                 // and shows the no-level text instead of the level number.
                 if (getLevelScore(host.selectedSlot) == 0 || practiceMode) {
-                    gameOver = true;
+                    scripted = true;
                     introStage = 0;
                     creditStage = 0;
                     tipStage = 0;
@@ -2162,7 +2162,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             17);
                     msgGfx.setColor(0);
                 } else {
-                    gameOver = false;
+                    scripted = false;
                     introStage = 0;
                     creditStage = 0;
                     tipStage = 0;
@@ -2173,10 +2173,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Level group 0 or 5 uses text 82. The other groups pair up as 1/6, 2/7, 3/8 and
                 // 4/9.
-                if (hundreds > 9 || hundreds <= 0 || hundreds == 5) {
+                if (levelGroup > 9 || levelGroup <= 0 || levelGroup == 5) {
                     drawWrappedText(msgWidth - 18, 12, 85, msgGfx, TextResources.getText((short) 82));
                 } else {
-                    switch (hundreds) {
+                    switch (levelGroup) {
                         case 1:
                         case 6:
                             drawWrappedText(msgWidth - 18, 12, 85, msgGfx, TextResources.getText((short) 92));
@@ -2254,8 +2254,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             byte i = 0;
             while (i < 36) {
                 cells[i] = new GameFlags();
-                // lives holds the cell's own index.
-                cells[i].lives = i;
+                // cellIndex holds the cell's own index.
+                cells[i].cellIndex = i;
                 i++;
             }
 
@@ -2321,7 +2321,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 friends[i].sprite = friends[i].shadowSprite;
                 friends[i].sprite.setPosition(0, 0);
                 friends[i].onGround = true;
-                friends[i].dead = false;
+                friends[i].walking = false;
             }
             System.gc();
         } catch (Exception ex) {
@@ -2344,34 +2344,33 @@ public class GameScreen extends BaseCanvas implements Runnable {
             phaseTwo = 1;
             gameFinished = false;
             pendingKey = -555;
-            exitRequested = false;
+            chooserUnlocked = false;
             cheatIndex = 0;
             for (byte j = 0; j < 36; j++) {
                 // Every cell starts as plain terrain (7) with all eight step flags set. As the
-                // movers use them: attacking allows +1, gameOver -1, moving +6, tutorialDone -6,
-                // falling -5, hintShown -7, dead +7 and won +5. The edge tests below then clear
+                // names say, each allows one step. The edge tests below then clear
                 // the flags that would leave the board.
-                cells[j].level = 7;
-                cells[j].gameOver = (cells[j].attacking = true);
-                cells[j].tutorialDone = (cells[j].moving = true);
-                cells[j].falling = (cells[j].hintShown = true);
-                cells[j].dead = (cells[j].won = true);
-                // locked marks a platform cell, musicOn a cell held by the player or a friend, and
-                // paused a cell held by a bee. All three start clear on every load.
-                cells[j].locked = false;
-                cells[j].paused = false;
-                cells[j].musicOn = false;
+                cells[j].terrain = 7;
+                cells[j].canMoveLeft = (cells[j].canMoveRight = true);
+                cells[j].canMoveUp = (cells[j].canMoveDown = true);
+                cells[j].canMoveUpRight = (cells[j].canMoveUpLeft = true);
+                cells[j].canMoveDownRight = (cells[j].canMoveDownLeft = true);
+                // platform marks a platform cell, occupied a cell held by the player or a friend, and
+                // beeHeld a cell held by a bee. All three start clear on every load.
+                cells[j].platform = false;
+                cells[j].beeHeld = false;
+                cells[j].occupied = false;
                 // no moves off the left or right edge of the 6x6 board
                 if (j % 6 == 0) {
-                    cells[j].gameOver = (cells[j].hintShown = (cells[j].won = false));
+                    cells[j].canMoveLeft = (cells[j].canMoveUpLeft = (cells[j].canMoveDownLeft = false));
                 } else if (j % 6 == 5) {
-                    cells[j].attacking = (cells[j].falling = (cells[j].dead = false));
+                    cells[j].canMoveRight = (cells[j].canMoveUpRight = (cells[j].canMoveDownRight = false));
                 }
                 // no moves off the top or bottom row
                 if (j / 6 <= 0) {
-                    cells[j].tutorialDone = (cells[j].falling = (cells[j].hintShown = false));
+                    cells[j].canMoveUp = (cells[j].canMoveUpRight = (cells[j].canMoveUpLeft = false));
                 } else if (j / 6 >= 5) {
-                    cells[j].moving = (cells[j].dead = (cells[j].won = false));
+                    cells[j].canMoveDown = (cells[j].canMoveDownRight = (cells[j].canMoveDownLeft = false));
                 }
             }
             for (byte j = 0; j < horizontalBees.length; j++) {
@@ -2389,14 +2388,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
             // terrain-3 cells, one triple (cell, speedLevel, direction) per bee for each kind, the
             // player cell, one byte that is not read, then one pair (cell, step budget) per
             // friend.
-            byte dayLevel = levelData[0];
-            byte type3Level = levelData[2];
-            byte horLevel = levelData[3];
-            byte verLevel = levelData[4];
-            byte diaLevel = levelData[5];
+            byte platformCount = levelData[0];
+            byte plantCount = levelData[2];
+            byte horizontalCount = levelData[3];
+            byte verticalCount = levelData[4];
+            byte diagonalCount = levelData[5];
             friendCount = (byte) (levelData[6] - 1);
             timeBonus = levelData[7];
-            beeCount = levelData[1];
+            hiveCount = levelData[1];
             if (getLevelStars(host.selectedSlot) == 1) {
                 // Stars 1 allow timeBonus plus a quarter, rounded down: 12 gives 12 + 300/100 =
                 // 15. Stars 2 allow exactly timeBonus. With stars 0, moveLimit keeps its old value
@@ -2436,10 +2435,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
             backgroundLayer.paint(graphics);
             vineLayer.paint(graphics);
             i = 8;
-            for (byte b = 0; b < dayLevel; b++) {
-                // Platform cells get terrain 1 and locked. That blocks the player and friends;
-                // bees check only paused.
-                cells[levelData[b + i]].level = 1;
+            for (byte b = 0; b < platformCount; b++) {
+                // Platform cells get terrain 1 and platform. That blocks the player and friends;
+                // bees check only beeHeld.
+                cells[levelData[b + i]].terrain = 1;
                 switch (day) {
                     case 0:
                     case 5:
@@ -2464,26 +2463,26 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 platformLayer.setPosition(CharGrid.column(levelData[b + i]) * cellWidth + offsetX + 4,
                         CharGrid.row(levelData[b + i]) * cellHeight + offsetY - 3);
                 platformLayer.paint(graphics);
-                cells[levelData[b + i]].locked = true;
+                cells[levelData[b + i]].platform = true;
             }
             // Offsets are computed as bytes, so a level's data must stay within 127 entries.
             // Example: 2 platforms, 1 hive, 1 terrain-3 cell, 1 horizontal, 0 vertical and 1
             // diagonal bee put hives at 10, terrain-3 at 11, horizontal bees at 12, diagonal bees
             // at 15, the player at 18 and friends from 20.
-            byte base = (byte) (8 + dayLevel);
-            for (byte b = 0; b < beeCount; b++) {
-                cells[levelData[b + base]].level = 2;
+            byte base = (byte) (8 + platformCount);
+            for (byte b = 0; b < hiveCount; b++) {
+                cells[levelData[b + base]].terrain = 2;
                 graphics.drawImage(beeHiveImage, CharGrid.column(levelData[b + base]) * cellWidth
                         + offsetX + 4, CharGrid.row(levelData[b + base]) * cellHeight + offsetY + 4, 20);
             }
-            byte pothosBase = (byte) (8 + dayLevel + beeCount);
-            for (byte b = 0; b < type3Level; b++) {
-                cells[levelData[b + pothosBase]].level = 3;
+            byte pothosBase = (byte) (8 + platformCount + hiveCount);
+            for (byte b = 0; b < plantCount; b++) {
+                cells[levelData[b + pothosBase]].terrain = 3;
                 graphics.drawImage(pothosImage, CharGrid.column(levelData[b + pothosBase]) * cellWidth
                         + offsetX + cellWidth, CharGrid.row(levelData[b + pothosBase]) * cellHeight + cellHeight + 2, 40);
             }
-            byte horBase = (byte) (8 + dayLevel + type3Level + beeCount);
-            for (byte b = 0; b < horLevel; b++) {
+            byte horBase = (byte) (8 + platformCount + plantCount + hiveCount);
+            for (byte b = 0; b < horizontalCount; b++) {
                 horizontalBees[b].speedLevel = levelData[3 * b + horBase + 1];
                 if (horizontalBees[b].speedLevel > 1) {
                     horizontalBees[b].animation = horizontalBees[b].tailSprite;
@@ -2513,11 +2512,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 horizontalBees[b].invincible = false;
                 // The start cell is marked as held by a bee. collidable false means the first step
                 // has not yet claimed a target.
-                cells[horizontalBees[b].index].paused = true;
+                cells[horizontalBees[b].index].beeHeld = true;
                 horizontalBees[b].collidable = false;
             }
-            byte verBase = (byte) (8 + dayLevel + type3Level + beeCount + horLevel * 3);
-            for (byte b = 0; b < verLevel; b++) {
+            byte verBase = (byte) (8 + platformCount + plantCount + hiveCount + horizontalCount * 3);
+            for (byte b = 0; b < verticalCount; b++) {
                 verticalBees[b].speedLevel = levelData[3 * b + verBase + 1];
                 if (verticalBees[b].speedLevel > 1) {
                     verticalBees[b].animation = verticalBees[b].effectSprite;
@@ -2544,11 +2543,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 verticalBees[b].blinking = true;
                 verticalBees[b].attacking = false;
                 verticalBees[b].hitPoints = 0;
-                cells[verticalBees[b].index].paused = true;
+                cells[verticalBees[b].index].beeHeld = true;
                 verticalBees[b].collidable = false;
             }
-            byte diaBase = (byte) (8 + dayLevel + type3Level + beeCount + horLevel * 3 + verLevel * 3);
-            for (byte b = 0; b < diaLevel; b++) {
+            byte diaBase = (byte) (8 + platformCount + plantCount + hiveCount + horizontalCount * 3 + verticalCount * 3);
+            for (byte b = 0; b < diagonalCount; b++) {
                 diagonalBees[b].speedLevel = levelData[3 * b + diaBase + 1];
                 if (diagonalBees[b].speedLevel > 1) {
                     diagonalBees[b].animation = diagonalBees[b].shadowSprite;
@@ -2579,15 +2578,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 diagonalBees[b].attacking = false;
                 diagonalBees[b].hitPoints = 0;
                 diagonalBees[b].invincible = false;
-                cells[diagonalBees[b].index].paused = true;
-                cells[diagonalBees[b].index].stage = 0;
+                cells[diagonalBees[b].index].beeHeld = true;
+                cells[diagonalBees[b].index].beeHeading = 0;
                 diagonalBees[b].collidable = false;
             }
-            byte playerBase = (byte) (8 + dayLevel + type3Level + beeCount + horLevel * 3 + verLevel * 3 + diaLevel * 3);
-            player2.direction = levelData[playerBase];
-            player2.timer = CharGrid.column(player2.direction) * cellWidth + offsetX;
-            player2.index = CharGrid.row(player2.direction) * cellHeight + offsetY;
-            if (cells[player2.direction].level == 2) {
+            byte playerBase = (byte) (8 + platformCount + plantCount + hiveCount + horizontalCount * 3 + verticalCount * 3 + diagonalCount * 3);
+            player2.cell = levelData[playerBase];
+            player2.x = CharGrid.column(player2.cell) * cellWidth + offsetX;
+            player2.y = CharGrid.row(player2.cell) * cellHeight + offsetY;
+            if (cells[player2.cell].terrain == 2) {
                 player2.sprite.setFrameSequence(playerFrames[6]);
             } else {
                 player2.sprite.setFrameSequence(playerFrames[7]);
@@ -2595,28 +2594,28 @@ public class GameScreen extends BaseCanvas implements Runnable {
             player2.selected = false;
             player2.state = 0;
             player2.alive = true;
-            cells[player2.direction].musicOn = true;
+            cells[player2.cell].occupied = true;
             for (byte b = 0; b < friendCount; b++) {
-                friends[b].direction = levelData[2 * b + playerBase + 2];
+                friends[b].cell = levelData[2 * b + playerBase + 2];
                 // state is the friend's step budget per turn, compared against animIndex.
                 friends[b].state = levelData[2 * b + playerBase + 2 + 1];
-                friends[b].posX = CharGrid.column(friends[b].direction) * cellWidth + offsetX;
-                friends[b].posY = CharGrid.row(friends[b].direction) * cellHeight + offsetY;
-                if (cells[friends[b].direction].level == 2) {
+                friends[b].posX = CharGrid.column(friends[b].cell) * cellWidth + offsetX;
+                friends[b].posY = CharGrid.row(friends[b].cell) * cellHeight + offsetY;
+                if (cells[friends[b].cell].terrain == 2) {
                     friends[b].sprite.setFrameSequence(friendFrames[6]);
                 } else {
                     friends[b].sprite.setFrameSequence(friendFrames[7]);
                 }
-                friends[b].dead = false;
+                friends[b].walking = false;
                 friends[b].currentScore = friends[b].score;
                 friends[b].frame = 0;
                 friends[b].animIndex = 0;
                 friends[b].active = true;
-                // With visible false, a friend that cannot move spends one tick being marked
+                // With acted false, a friend that cannot move spends one tick being marked
                 // before it is done.
-                friends[b].visible = false;
+                friends[b].acted = false;
                 friends[b].onGround = true;
-                cells[friends[b].direction].musicOn = true;
+                cells[friends[b].cell].occupied = true;
             }
         } catch (Exception ex) {
             System.out.println("error in load level " + ex);

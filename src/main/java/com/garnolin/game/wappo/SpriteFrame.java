@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Mutable holder for one animated sprite with its timer and state.
+ * Mutable holder for one animated sprite with its position and state.
  */
 public class SpriteFrame {
     public Sprite sprite;
-    public int timer;
+    public int x;
     public byte state;
-    public byte direction;
+    public byte cell;
     public boolean selected;
-    public int index;
+    public int y;
     public boolean alive;
     public Image image;
     

@@ -996,7 +996,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         } else if (screenState == STATE_GAME) {
             if (key == -4) {
                 resetGameState();
-                if (((GameScreen) gameData).gameOver) {
+                if (((GameScreen) gameData).scripted) {
                     display.setCurrent(optionsList);
                 } else if (((GameScreen) gameData).transitioning) {
                     confirmPending = true;

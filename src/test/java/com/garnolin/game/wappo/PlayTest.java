@@ -50,7 +50,7 @@ public class PlayTest {
         waitForState(13, 10);
         assertEquals(0, game.getLevelScore(0));
         waitUntil("level 1 after the tutorial", () -> game.getLevelScore(0) == 1 && game.gameState == 2, 150);
-        assertEquals(26, game.player2.direction);
+        assertEquals(26, game.player2.cell);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PlayTest {
         waitForState(1, 5);
         waitForState(2, 10);
         assertEquals(1, game.getLevelScore(0));
-        assertEquals(26, game.player2.direction);
+        assertEquals(26, game.player2.cell);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PlayTest {
         command(midlet.confirmCommand, midlet.messageForm);
         waitFor(game, 5);
         waitForState(2, 10);
-        assertEquals(26, game.player2.direction);
+        assertEquals(26, game.player2.cell);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class PlayTest {
         waitFor(game, 10);
         waitForState(2, 10);
         assertEquals(166, game.score);
-        assertEquals(26, game.player2.direction);
+        assertEquals(26, game.player2.cell);
         for (int i = 0; i < 6; i++)
             move(LEFT);
         assertEquals(4, game.gameState);
@@ -148,11 +148,11 @@ public class PlayTest {
         key(SOFT_KEY);
         select(midlet.gameMenu, 0);
         waitFor(game, 5);
-        assertEquals(27, game.player2.direction);
+        assertEquals(27, game.player2.cell);
         key(SOFT_KEY);
         select(midlet.gameMenu, 1);
         waitForState(2, 10);
-        assertEquals("restarted", 26, game.player2.direction);
+        assertEquals("restarted", 26, game.player2.cell);
         key(SOFT_KEY);
         select(midlet.gameMenu, 2);
         waitFor(midlet.messageForm, 5);
@@ -189,6 +189,6 @@ public class PlayTest {
         key(SOFT_KEY);
         select(midlet.optionsList, 2);
         waitUntil("level 1", () -> game.getLevelScore(2) == 1 && game.gameState == 2, 15);
-        assertFalse("the script has stopped", GameScreen.gameOver);
+        assertFalse("the script has stopped", GameScreen.scripted);
     }
 }

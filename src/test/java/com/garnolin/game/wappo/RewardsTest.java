@@ -35,7 +35,7 @@ public class RewardsTest {
         waitUntil("the level", () -> !game.transitioning, 10);
         game.setLevelScore(0, level);
         key(SOFT_KEY);
-        select(game.gameOver ? midlet.optionsList : midlet.gameMenu, 1);
+        select(game.scripted ? midlet.optionsList : midlet.gameMenu, 1);
         waitFor(game, 15);
         for (char c : moves.toCharArray())
             move(arrow(c));
