@@ -64,14 +64,14 @@ public class WappoJunior extends WappoMenuMidlet {
 			Thread.yield();
 		}while(!gameCanvas.sleeping);
 
-		gameCanvas.setScore(gameCanvas.getLevelBest(this.selectedSlot));
+		gameCanvas.setScore(gameCanvas.getSlotScore(this.selectedSlot));
 		gameCanvas.practiceMode=false;
 		gameCanvas.setAppState((byte) 2);
 		gameCanvas.running=true;
 		display.setCurrent(gameCanvas); //refresh the screen another time
 	}
 
-	protected void showSaveDialog() {
+	protected void startTutorial() {
 		gameCanvas.tick=100;
 		do
 		{
@@ -86,7 +86,7 @@ public class WappoJunior extends WappoMenuMidlet {
 
 	}
 
-	protected void loadSavedGame() {
+	protected void restartLevel() {
 		do
 		{
 			gameCanvas.running = false;
@@ -98,16 +98,16 @@ public class WappoJunior extends WappoMenuMidlet {
 		display.setCurrent(gameCanvas); //refresh the screen another time
 	}
 
-	protected void loadGame() {
+	protected void skipTutorial() {
 		do
 		{
 			gameCanvas.running = false;
 			Thread.yield();
 		}while(!gameCanvas.sleeping);
 
-		// Sets the selected slot's level score to 1 and saves it. A failed save is ignored and the
+		// Sets the selected slot's level to 1 and saves it. A failed save is ignored and the
 		// game still starts.
-		gameCanvas.setLevelScore(selectedSlot, 1);
+		gameCanvas.setSlotLevel(selectedSlot, 1);
 
 		try
 		{	 
@@ -124,7 +124,7 @@ public class WappoJunior extends WappoMenuMidlet {
 
 	}
 
-	protected void persistGame(boolean showDialog) {
+	protected void endGame(boolean showDialog) {
 		do
 		{
 			gameCanvas.running = false;
@@ -147,13 +147,13 @@ public class WappoJunior extends WappoMenuMidlet {
 
 	}
 
-	protected void startGame()
+	protected void resumeGame()
 	{
 		gameCanvas.resume();
 		display.setCurrent(gameCanvas);
 	}
 
-	protected void resetGameState()
+	protected void pauseGame()
 	{
 		gameCanvas.pause();
 	}
@@ -168,7 +168,7 @@ public class WappoJunior extends WappoMenuMidlet {
 		}		
 	}
 
-	protected String buildStatusText()
+	protected String getHelpText()
 	{
 		return TextResources.getText((short) 0);
 	}

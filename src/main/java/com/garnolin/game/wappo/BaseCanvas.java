@@ -28,7 +28,7 @@ public abstract class BaseCanvas extends Canvas{
     private static byte nameLength;
 
     /**
-     * levelStats[i][0] is the level score and levelStats[i][1] the level best, for slots 0-4.
+     * levelStats[i][0] is the slot's level and levelStats[i][1] its score, for slots 0-4.
      */
     private static int[][] levelStats = null;
 
@@ -37,7 +37,7 @@ public abstract class BaseCanvas extends Canvas{
     private static byte[] levelNameLengths = null;
 
     private static char[] scratchChars = null;
-    private static byte[] levelStars = null;
+    private static byte[] slotDifficulty = null;
     private static int bestScore;
     private static boolean scoreDirty;
 
@@ -68,7 +68,7 @@ public abstract class BaseCanvas extends Canvas{
 
             levelNameLengths = new byte[5];
 
-            levelStars = new byte[5];
+            slotDifficulty = new byte[5];
             scratchChars = new char[15];
             // Runs last because it fills the arrays allocated above.
             loadSettings();
@@ -103,7 +103,7 @@ public abstract class BaseCanvas extends Canvas{
     }
 
 
-    public void setLevelScore(int which, int num) {
+    public void setSlotLevel(int which, int num) {
         levelStats[which][0] = num;
     }
 
@@ -123,8 +123,8 @@ public abstract class BaseCanvas extends Canvas{
         levelNameLengths[i] = CharGrid.trimLeadingSpaces(playerNames[i], levelNameLengths[i]);
     }
 
-    public void setLevelStars(int i, int numStars) {
-        levelStars[i] = (byte)numStars;
+    public void setSlotDifficulty(int i, int difficulty) {
+        slotDifficulty[i] = (byte)difficulty;
     }
 
     public void resetPlayerName(int i) {
@@ -148,8 +148,8 @@ public abstract class BaseCanvas extends Canvas{
         }
     }
 
-    public void setLevelBest(int whichLevel, int numScore) {
-        levelStats[whichLevel][1] = numScore;
+    public void setSlotScore(int whichSlot, int numScore) {
+        levelStats[whichSlot][1] = numScore;
     }
 
     public void resetScores() {
@@ -170,7 +170,7 @@ public abstract class BaseCanvas extends Canvas{
         return vibrateOn;
     }
 
-    public int getLevelScore(int which) {
+    public int getSlotLevel(int which) {
         return levelStats[which][0];
     }
 
@@ -196,8 +196,8 @@ public abstract class BaseCanvas extends Canvas{
         return playerNames[i];
     }
 
-    public byte getLevelStars(int i) {
-        return levelStars[i];
+    public byte getSlotDifficulty(int i) {
+        return slotDifficulty[i];
     }
 
     public byte getLevelNameLength(int i) {
@@ -212,7 +212,7 @@ public abstract class BaseCanvas extends Canvas{
         return bestScore;
     }
 
-    public int getLevelBest(int i) {
+    public int getSlotScore(int i) {
         return levelStats[i][1];
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseCanvas extends Canvas{
 							recordBuffer[recordPtr++] +
 							recordBuffer[recordPtr++] * 100 +
 							recordBuffer[recordPtr++] * 10000;
-					levelStars[i] = recordBuffer[recordPtr++];
+					slotDifficulty[i] = recordBuffer[recordPtr++];
 					levelStats[i][1] =
 							recordBuffer[recordPtr++] +
 							recordBuffer[recordPtr++] * 100 +
@@ -380,7 +380,7 @@ public abstract class BaseCanvas extends Canvas{
 				recordBuffer[recordPtr++] = tempBytes[1];
 				recordBuffer[recordPtr++] = tempBytes[2];
 
-				recordBuffer[recordPtr++] = levelStars[i];
+				recordBuffer[recordPtr++] = slotDifficulty[i];
 
 				fillImeiDigits(tempBytes, levelStats[i][1]);
 				recordBuffer[recordPtr++] = tempBytes[0];

@@ -515,7 +515,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     if (practiceMode) {
                         loadLevel(0);
                     } else {
-                        loadLevel(getLevelScore(host.selectedSlot));
+                        loadLevel(getSlotLevel(host.selectedSlot));
                     }
                     drawOverlay((byte) 1);
                     startTime = System.currentTimeMillis();
@@ -738,24 +738,24 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     startTime = System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
-                    if (getLevelScore(host.selectedSlot) == 50) {
+                    if (getSlotLevel(host.selectedSlot) == 50) {
                         host.showRankMessage(50);
-                    } else if (getLevelScore(host.selectedSlot) == 100) {
+                    } else if (getSlotLevel(host.selectedSlot) == 100) {
                         host.showRankMessage(100);
-                    } else if (getLevelScore(host.selectedSlot) == 150) {
+                    } else if (getSlotLevel(host.selectedSlot) == 150) {
                         host.showRankMessage(150);
-                    } else if (getLevelScore(host.selectedSlot) == 200) {
+                    } else if (getSlotLevel(host.selectedSlot) == 200) {
                         gameFinished = true;
                         host.showRankMessage(200);
                         return;
                     }
-                    if (getLevelScore(host.selectedSlot) < 200) {
-                        setLevelScore(host.selectedSlot, getLevelScore(host.selectedSlot) + 1);
-                        setLevelBest(host.selectedSlot, score);
+                    if (getSlotLevel(host.selectedSlot) < 200) {
+                        setSlotLevel(host.selectedSlot, getSlotLevel(host.selectedSlot) + 1);
+                        setSlotScore(host.selectedSlot, score);
                     } else {
                         gameFinished = true;
-                        setLevelScore(host.selectedSlot, 1);
-                        setLevelBest(host.selectedSlot, 0);
+                        setSlotLevel(host.selectedSlot, 1);
+                        setSlotScore(host.selectedSlot, 0);
                     }
                     try { saveSettings(); } catch (Exception ex) {}
                     elapsed = System.currentTimeMillis() - startTime;
@@ -1053,7 +1053,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             CharGrid.writeNumber(countdownChars, selectedLevel, countdownChars.length - 1, 3);
                             break;
                         case 8:
-                            setLevelScore(host.selectedSlot, selectedLevel);
+                            setSlotLevel(host.selectedSlot, selectedLevel);
                             try { saveSettings(); } catch (Exception ex) {}
                             gameState = 1;
                             chooserUnlocked = false;
@@ -1365,9 +1365,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
         }
-        // The move limit applies only when the slot's stars are above 0, and only in the bee
+        // The move limit applies only when the slot's difficulty is above 0, and only in the bee
         // phase. With a limit of 15, the level fails at the bee phase of the 16th move.
-        if (getLevelStars(host.selectedSlot) > 0 && gameState == 5
+        if (getSlotDifficulty(host.selectedSlot) > 0 && gameState == 5
                 && moveLimit < moveCount) {
             gameState = 12;
             player2.alive = false;
@@ -2097,7 +2097,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         Graphics msgGfx = messageBuffer.getGraphics();
         // Holds level/10 folded into 0..9. It picks one of four background tiles that repeat every
         // 100 levels: level 57 gives 5 and tile 1; level 137 gives 13, then 3, and tile 4.
-        levelGroup = getLevelScore(host.selectedSlot) / 10;
+        levelGroup = getSlotLevel(host.selectedSlot) / 10;
         if (levelGroup > 9) {
             levelGroup = levelGroup % 10;
         }
@@ -2153,7 +2153,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 msgGfx.setColor(0);
                 // Level 0 or practice mode turns the turn cycle into the scripted intro (scripted)
                 // and shows the no-level text instead of the level number.
-                if (getLevelScore(host.selectedSlot) == 0 || practiceMode) {
+                if (getSlotLevel(host.selectedSlot) == 0 || practiceMode) {
                     scripted = true;
                     introStage = 0;
                     creditStage = 0;
@@ -2166,7 +2166,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     introStage = 0;
                     creditStage = 0;
                     tipStage = 0;
-                    CharGrid.writeNumber(levelText, getLevelScore(host.selectedSlot), levelText.length
+                    CharGrid.writeNumber(levelText, getSlotLevel(host.selectedSlot), levelText.length
                             - 1, 3);
                     msgGfx.drawChars(levelText, 0, levelText.length, msgWidth / 2, 30, 17);
                     msgGfx.setColor(0);
@@ -2205,7 +2205,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             msgGfx.setColor(0xFFFFFF);
         }
         // Score and best are shown only on the start card outside practice. The move limit is
-        // shown only when the slot's stars are 1 or 2.
+        // shown only when the slot's difficulty is 1 or 2.
         if (step != 4 && step != 3 && !practiceMode && step != 16) {
             msgGfx.setColor(0);
             CharGrid.writeNumber(scoreLabel, score, scoreLabel.length - 1, 5);
@@ -2214,7 +2214,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             CharGrid.writeNumber(targetLabel, getBestScore(), targetLabel.length - 1, 5);
             msgGfx.drawChars(targetLabel, 0, targetLabel.length, msgWidth / 2, 54,
                     17);
-            if (getLevelStars(host.selectedSlot) == 1 || getLevelStars(host.selectedSlot) == 2) {
+            if (getSlotDifficulty(host.selectedSlot) == 1 || getSlotDifficulty(host.selectedSlot) == 2) {
                 CharGrid.writeNumber(heartLabel, moveLimit, heartLabel.length - 1, 3);
                 msgGfx.drawChars(heartLabel, 0, heartLabel.length, msgWidth / 2, 66,
                         17);
@@ -2396,12 +2396,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             friendCount = (byte) (levelData[6] - 1);
             timeBonus = levelData[7];
             hiveCount = levelData[1];
-            if (getLevelStars(host.selectedSlot) == 1) {
-                // Stars 1 allow timeBonus plus a quarter, rounded down: 12 gives 12 + 300/100 =
-                // 15. Stars 2 allow exactly timeBonus. With stars 0, moveLimit keeps its old value
+            if (getSlotDifficulty(host.selectedSlot) == 1) {
+                // Difficulty 1 allows timeBonus plus a quarter, rounded down: 12 gives 12 + 300/100 =
+                // 15. Difficulty 2 allows exactly timeBonus. With 0, moveLimit keeps its old value
                 // but is neither checked nor shown.
                 moveLimit = (byte) (timeBonus + (timeBonus * 25) / 100);
-            } else if (getLevelStars(host.selectedSlot) == 2) {
+            } else if (getSlotDifficulty(host.selectedSlot) == 2) {
                 moveLimit = timeBonus;
             }
             Graphics graphics = backBuffer.getGraphics();

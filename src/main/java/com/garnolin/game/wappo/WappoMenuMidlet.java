@@ -124,9 +124,9 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     protected Command dismissCommand = new Command("", Command.BACK, 3);
     protected Command editRecordCommand = new Command(TextResources.getText((short) 26), Command.ITEM, 1, softKeyIcon(1));
     protected Command resetRecordCommand = new Command(TextResources.getText((short) 27), Command.ITEM, 2);
-    protected Command helpCommand = new Command(TextResources.getText((short) 28), Command.ITEM, 2);
+    protected Command shareCommand = new Command(TextResources.getText((short) 28), Command.ITEM, 2);
     protected Command selectSlotCommand = new Command(TextResources.getText((short) 133), Command.ITEM, 2);
-    protected Command sendCommand = new Command(TextResources.getText((short) 69), Command.SCREEN, 3);
+    protected Command tutorialCommand = new Command(TextResources.getText((short) 69), Command.SCREEN, 3);
     protected Command confirmCommand = new Command(TextResources.getText((short) 30), Command.SCREEN, 1, softKeyIcon(1));
     protected Command declineCommand = new Command(TextResources.getText((short) 31), Command.SCREEN, 2, softKeyIcon(1));
     protected Command confirmSaveCommand = new Command(TextResources.getText((short) 30), Command.SCREEN, 3, softKeyIcon(1));
@@ -147,8 +147,8 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     List gameMenu = null;
     List settingsList = null;
     List scoreList = null;
-    List helpList = null;
-    List levelList = null;
+    List shareList = null;
+    List difficultyList = null;
     List optionsList = null;
     List mediaList = null;
 
@@ -232,14 +232,14 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     private String nickname = null;
 
     protected abstract void startLevel(int level);
-    protected abstract void resetGameState();
-    protected abstract void startGame();
-    protected abstract void loadSavedGame();
-    protected abstract void showSaveDialog();
-    protected abstract void persistGame(boolean resetScore);
+    protected abstract void pauseGame();
+    protected abstract void resumeGame();
+    protected abstract void restartLevel();
+    protected abstract void startTutorial();
+    protected abstract void endGame(boolean showDialog);
     protected abstract void exitGame();
-    protected abstract void loadGame();
-    protected abstract String buildStatusText();
+    protected abstract void skipTutorial();
+    protected abstract String getHelpText();
     protected abstract String getGameTitle();
 
     public void setGameData(BaseCanvas data) {
@@ -270,7 +270,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             messageForm.append(message);
             messageForm.addCommand(backCommand);
             messageForm.addCommand(dismissCommand);
-            messageForm.addCommand(helpCommand);
+            messageForm.addCommand(shareCommand);
             messageForm.addCommand(restartCommand);
             installKeyDispatcher();
         } else if (type == TYPE_PROMPT) {
@@ -284,7 +284,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         } else if (type == TYPE_REPORT) {
             messageForm.append(message);
             messageForm.addCommand(backCommand);
-            messageForm.addCommand(sendCommand);
+            messageForm.addCommand(tutorialCommand);
             messageForm.addCommand(dismissCommand);
             installKeyDispatcher();
         } else if (type == TYPE_ABOUT) {
@@ -301,12 +301,12 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     }
 
     public void clearMessageCommands() {
-        messageForm.removeCommand(sendCommand);
+        messageForm.removeCommand(tutorialCommand);
         messageForm.removeCommand(restartCommand);
         messageForm.removeCommand(confirmCommand);
         messageForm.removeCommand(confirmSaveCommand);
         messageForm.removeCommand(declineCommand);
-        messageForm.removeCommand(helpCommand);
+        messageForm.removeCommand(shareCommand);
         messageForm.removeCommand(backCommand);
         messageForm.removeCommand(dismissCommand);
     }
@@ -349,15 +349,15 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     }
 
     /**
-     * Opens the per-level record editor. The level score and best score are
+     * Opens the slot's record editor. The slot's level and score are
      * written into the status text through {@link CharGrid}.
      */
     public void showRecordEditor(int level) {
         CharGrid.writeNumber(statusChars,
-                gameData.getLevelScore(level),
+                gameData.getSlotLevel(level),
                 separatorIndex, 3);
         CharGrid.writeNumber(statusChars,
-                gameData.getLevelBest(level),
+                gameData.getSlotScore(level),
                 statusChars.length - 1, 5);
         codeItem.setText(new String(statusChars, 0, statusChars.length));
         scoreNameField.setMaxSize(MAX_LEVEL_NAME_LEN);
@@ -383,13 +383,13 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         try {
             if (command == dismissCommand) {
                 if (displayable == mainMenu) {
-                    resetGameState();
+                    pauseGame();
                     confirmPending = false;
                     showMessage(TextResources.getText((short) 57), TextResources.getText((short) 142), TYPE_PROMPT);
                     returnScreen = gameData;
                     lastScreen = mainMenu;
                 } else if (displayable == gameMenu) {
-                    startGame();
+                    resumeGame();
                 } else if (displayable == settingsList) {
                     gameData.setSound(settingsList.isSelected(0));
                     gameData.setLight(settingsList.isSelected(1));
@@ -405,7 +405,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 } else if (displayable == messageForm) {
                     if (lastScreen == gameData) {
                         display.setCurrent(gameData);
-                        startGame();
+                        resumeGame();
                     } else if (lastScreen == mainMenu) {
                         display.setCurrent(mainMenu);
                     } else if (returnScreen == gameMenu && lastScreen == messageForm) {
@@ -417,22 +417,22 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                         display.setCurrent(scoreList);
                     } else if (lastScreen == scoreEntryForm) {
                         display.setCurrent(scoreList);
-                    } else if (lastScreen == smsForm && returnScreen == helpList) {
+                    } else if (lastScreen == smsForm && returnScreen == shareList) {
                         smsNumberField.setString("");
-                        display.setCurrent(helpList);
-                    } else if (lastScreen == highScoreForm && returnScreen == helpList) {
+                        display.setCurrent(shareList);
+                    } else if (lastScreen == highScoreForm && returnScreen == shareList) {
                         if (!mmsDone) {
-                            startGame();
+                            resumeGame();
                         } else {
-                            display.setCurrent(helpList);
+                            display.setCurrent(shareList);
                         }
                     } else if (lastScreen == nameForm) {
-                        persistGame(false);
+                        endGame(false);
                         screenState = STATE_MAIN_MENU;
                     } else if (lastScreen == optionsList && returnScreen == gameMenu) {
-                        loadSavedGame();
+                        restartLevel();
                     } else if (lastScreen == gameMenu) {
-                        persistGame(true);
+                        endGame(true);
                         screenState = STATE_MAIN_MENU;
                     }
                 } else if (displayable == scoreList) {
@@ -442,25 +442,25 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     showMessage(TextResources.getText((short) 57), TextResources.getText((short) 58), TYPE_PROMPT);
                     returnScreen = scoreList;
                     lastScreen = scoreEntryForm;
-                } else if (displayable == levelList) {
+                } else if (displayable == difficultyList) {
                     display.setCurrent(scoreList);
                 } else if (displayable == highScoreForm) {
                     if (mmsDone) {
-                        display.setCurrent(helpList);
+                        display.setCurrent(shareList);
                     } else {
-                        startGame();
+                        resumeGame();
                     }
                 } else if (displayable == noteBox) {
                     display.setCurrent(highScoreForm);
                 } else if (displayable == smsBodyBox) {
-                    display.setCurrent(helpList);
+                    display.setCurrent(shareList);
                 } else if (displayable == smsForm) {
                     display.setCurrent(smsBodyBox);
-                } else if (displayable == helpList) {
+                } else if (displayable == shareList) {
                     showScoreSummary();
                     lastScreen = mainMenu;
                 } else if (displayable == mediaList) {
-                    display.setCurrent(helpList);
+                    display.setCurrent(shareList);
                 } else if (displayable == cameraForm) {
                     cameraPlayer.stop();
                     cameraPlayer.close();
@@ -477,8 +477,8 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 showMessage(TextResources.getText((short) 57), TextResources.getText((short) 59), TYPE_PROMPT);
                 returnScreen = messageForm;
                 lastScreen = messageForm;
-            } else if (command == helpCommand) {
-                display.setCurrent(helpList);
+            } else if (command == shareCommand) {
+                display.setCurrent(shareList);
             } else if (command == backCommand && displayable == messageForm) {
                 display.setCurrent(returnScreen);
             } else if (command == backCommand && displayable == settingsList) {
@@ -489,15 +489,15 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else if (command == backCommand && displayable == mmsForm) {
                 mmsForm.deleteAll();
                 display.setCurrent(highScoreForm);
-            } else if (command == sendCommand && displayable == messageForm) {
-                showSaveDialog();
+            } else if (command == tutorialCommand && displayable == messageForm) {
+                startTutorial();
                 screenState = STATE_GAME;
             } else if (command == saveCommand && displayable == nameForm) {
                 if (nicknameField.size() > 0 && gameData.readNameLength(nicknameField) > 0) {
                     submitScoreEntry();
                 }
             } else if (command == backCommand && displayable == resultForm) {
-                display.setCurrent(helpList);
+                display.setCurrent(shareList);
             } else if (command == backCommand && displayable == sendScoreForm) {
                 gameData.readName(nickInputField);
                 gameData.saveSettings();
@@ -521,13 +521,13 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 } else if (idx == 3) {
                     lastScreen = mainMenu;
                     returnScreen = mainMenu;
-                    showMessage(TextResources.getText((short) 5), buildStatusText(), TYPE_REPORT);
+                    showMessage(TextResources.getText((short) 5), getHelpText(), TYPE_REPORT);
                 } else if (idx == 4) {
                     lastScreen = mainMenu;
                     returnScreen = mainMenu;
                     showMessage(TextResources.getText((short) 6), aboutText, TYPE_ABOUT);
                 } else if (idx == 5) {
-                    resetGameState();
+                    pauseGame();
                     confirmPending = false;
                     showMessage(TextResources.getText((short) 57), TextResources.getText((short) 142), TYPE_PROMPT);
                     returnScreen = gameData;
@@ -536,15 +536,15 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else if (command == List.SELECT_COMMAND && displayable == gameMenu) {
                 int idx = gameMenu.getSelectedIndex();
                 if (idx == 0) {
-                    startGame();
+                    resumeGame();
                 } else if (idx == 1) {
-                    loadSavedGame();
+                    restartLevel();
                 } else if (idx == 2) {
                     returnScreen = gameMenu;
                     lastScreen = messageForm;
-                    showMessage(TextResources.getText((short) 5), buildStatusText(), TYPE_REPORT);
+                    showMessage(TextResources.getText((short) 5), getHelpText(), TYPE_REPORT);
                 } else if (idx == 3) {
-                    resetGameState();
+                    pauseGame();
                     confirmPending = false;
                     showMessage(TextResources.getText((short) 57), TextResources.getText((short) 140), TYPE_PROMPT);
                     returnScreen = gameData;
@@ -553,15 +553,15 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else if (command == List.SELECT_COMMAND && displayable == optionsList) {
                 int idx = optionsList.getSelectedIndex();
                 if (idx == 0) {
-                    startGame();
+                    resumeGame();
                 } else if (idx == 1) {
-                    loadSavedGame();
+                    restartLevel();
                 } else if (idx == 2) {
                     if (((GameScreen) gameData).practiceMode) {
-                        persistGame(true);
+                        endGame(true);
                         screenState = STATE_MAIN_MENU;
                     } else {
-                        loadGame();
+                        skipTutorial();
                     }
                 }
             } else if (command == List.SELECT_COMMAND && displayable == mediaList) {
@@ -579,23 +579,23 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 }
             } else if (command == List.SELECT_COMMAND && displayable == scoreList) {
                 selectedSlot = scoreList.getSelectedIndex();
-                if (gameData.getLevelScore(selectedSlot) == 0) {
-                    display.setCurrent(levelList);
+                if (gameData.getSlotLevel(selectedSlot) == 0) {
+                    display.setCurrent(difficultyList);
                 } else {
                     startLevel(selectedSlot);
                     screenState = STATE_GAME;
                 }
-            } else if (command == List.SELECT_COMMAND && displayable == levelList) {
-                gameData.setLevelStars(selectedSlot, levelList.getSelectedIndex());
+            } else if (command == List.SELECT_COMMAND && displayable == difficultyList) {
+                gameData.setSlotDifficulty(selectedSlot, difficultyList.getSelectedIndex());
                 startLevel(selectedSlot);
                 screenState = STATE_GAME;
-            } else if (command == List.SELECT_COMMAND && displayable == helpList) {
-                if (helpList.getSelectedIndex() == 0) {
+            } else if (command == List.SELECT_COMMAND && displayable == shareList) {
+                if (shareList.getSelectedIndex() == 0) {
                     midiMode = false;
                     showProgressScreen();
-                } else if (helpList.getSelectedIndex() == 1) {
+                } else if (shareList.getSelectedIndex() == 1) {
                     display.setCurrent(mediaList);
-                } else if (helpList.getSelectedIndex() == 2) {
+                } else if (shareList.getSelectedIndex() == 2) {
                     display.setCurrent(smsBodyBox);
                 }
             } else if (command == editRecordCommand && displayable == scoreList) {
@@ -603,8 +603,8 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 showRecordEditor(selectedSlot);
             } else if (command == selectSlotCommand && displayable == scoreList) {
                 selectedSlot = scoreList.getSelectedIndex();
-                if (gameData.getLevelScore(selectedSlot) == 0) {
-                    display.setCurrent(levelList);
+                if (gameData.getSlotLevel(selectedSlot) == 0) {
+                    display.setCurrent(difficultyList);
                 } else {
                     startLevel(selectedSlot);
                     screenState = STATE_GAME;
@@ -633,15 +633,15 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     display.setCurrent(highScoreForm);
                 } else if (lastScreen == gameData && screenState == STATE_GAME) {
                     screenState = STATE_MAIN_MENU;
-                    persistGame(true);
+                    endGame(true);
                 } else if (lastScreen == messageForm) {
                     gameData.resetScores();
                     gameData.saveSettings();
                     showMessage(TextResources.getText((short) 3), "\n0 " + TextResources.getText((short) 42), TYPE_INFO);
                     returnScreen = mainMenu;
                 } else if (lastScreen == scoreList) {
-                    gameData.setLevelScore(selectedSlot, 0);
-                    gameData.setLevelBest(selectedSlot, 0);
+                    gameData.setSlotLevel(selectedSlot, 0);
+                    gameData.setSlotScore(selectedSlot, 0);
                     gameData.resetPlayerName(selectedSlot);
                     char[] name = gameData.getPlayerName(selectedSlot);
                     byte nameLen = gameData.getLevelNameLength(selectedSlot);
@@ -660,33 +660,33 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     } else {
                         display.setCurrent(nameForm);
                     }
-                } else if (lastScreen == smsForm && returnScreen == helpList) {
-                    display.setCurrent(helpList);
+                } else if (lastScreen == smsForm && returnScreen == shareList) {
+                    display.setCurrent(shareList);
                     smsSender.send("sms://" + smsNumberField.getString(), smsBodyBox.getString());
                     smsNumberField.setString("");
-                } else if (lastScreen == highScoreForm && returnScreen == helpList) {
+                } else if (lastScreen == highScoreForm && returnScreen == shareList) {
                     try {
                         sendMms();
                     } catch (Exception ex) {
                         System.out.println("error " + ex);
                     }
                     if (!mmsDone) {
-                        startGame();
+                        resumeGame();
                     } else {
-                        display.setCurrent(helpList);
+                        display.setCurrent(shareList);
                     }
                 } else if (lastScreen == optionsList) {
                     saveWallpaper(optionIndex);
                     if (optionIndex != 4) {
-                        loadSavedGame();
+                        restartLevel();
                     }
                 } else if (lastScreen == gameMenu) {
-                    loadSavedGame();
+                    restartLevel();
                 }
             } else if (command == declineCommand) {
                 if (lastScreen == gameData) {
                     display.setCurrent(gameData);
-                    startGame();
+                    resumeGame();
                 } else if (lastScreen == mainMenu) {
                     display.setCurrent(mainMenu);
                 } else if (lastScreen == messageForm) {
@@ -696,42 +696,42 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     display.setCurrent(scoreList);
                 } else if (lastScreen == scoreEntryForm) {
                     display.setCurrent(scoreList);
-                } else if (lastScreen == smsForm && returnScreen == helpList) {
+                } else if (lastScreen == smsForm && returnScreen == shareList) {
                     smsNumberField.setString("");
-                    display.setCurrent(helpList);
-                } else if (lastScreen == highScoreForm && returnScreen == helpList) {
+                    display.setCurrent(shareList);
+                } else if (lastScreen == highScoreForm && returnScreen == shareList) {
                     if (!mmsDone) {
-                        startGame();
+                        resumeGame();
                     } else {
-                        display.setCurrent(helpList);
+                        display.setCurrent(shareList);
                     }
                 } else if (lastScreen == nameForm) {
-                    persistGame(false);
+                    endGame(false);
                     screenState = STATE_MAIN_MENU;
                 } else if (lastScreen == optionsList && returnScreen == gameMenu) {
                     if (optionIndex != 4) {
-                        loadSavedGame();
+                        restartLevel();
                     } else if (((GameScreen) gameData).getScore() <= gameData.getBestScore()) {
-                        gameData.setLevelScore(selectedSlot, 1);
-                        gameData.setLevelBest(selectedSlot, 0);
+                        gameData.setSlotLevel(selectedSlot, 1);
+                        gameData.setSlotScore(selectedSlot, 0);
                         ((GameScreen) gameData).score = 0;
                         gameData.saveSettings();
                         screenState = STATE_MAIN_MENU;
-                        persistGame(false);
+                        endGame(false);
                     } else {
                         showScoreEntry(((GameScreen) gameData).getScore());
-                        gameData.setLevelScore(selectedSlot, 1);
-                        gameData.setLevelBest(selectedSlot, 0);
+                        gameData.setSlotLevel(selectedSlot, 1);
+                        gameData.setSlotScore(selectedSlot, 0);
                         ((GameScreen) gameData).score = 0;
                         gameData.saveSettings();
                     }
                 } else if (lastScreen == gameMenu) {
-                    persistGame(true);
+                    endGame(true);
                     screenState = STATE_MAIN_MENU;
                 }
             } else if (command == composeCommand) {
                 showMessage(TextResources.getText((short) 57), TextResources.getText((short) 139), TYPE_PROMPT);
-                returnScreen = helpList;
+                returnScreen = shareList;
                 lastScreen = highScoreForm;
             } else if (command == mmsCommand) {
                 showMmsComposer();
@@ -766,13 +766,13 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else {
                 messageAlert.setString(TextResources.getText((short) 61));
                 messageAlert.setTimeout(3000);
-                display.setCurrent(messageAlert, helpList);
+                display.setCurrent(messageAlert, shareList);
             }
         } catch (Exception ex) {
             System.out.println("error in sendHighScore" + ex);
             messageAlert.setString(TextResources.getText((short) 61));
             messageAlert.setTimeout(3000);
-            display.setCurrent(messageAlert, helpList);
+            display.setCurrent(messageAlert, shareList);
         }
     }
 
@@ -802,7 +802,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             public void commandAction(javax.microedition.lcdui.Command cmd, Item item) {
                 if (cmd == smsItemCommand) {
                     showMessage(TextResources.getText((short) 57), TextResources.getText((short) 139), TYPE_PROMPT);
-                    returnScreen = helpList;
+                    returnScreen = shareList;
                     lastScreen = smsForm;
                 }
             }
@@ -851,17 +851,17 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
 
             if (((GameScreen) gameData).getScore() > gameData.getBestScore()) {
                 showScoreEntry(((GameScreen) gameData).getScore());
-                gameData.setLevelScore(selectedSlot, 1);
-                gameData.setLevelBest(selectedSlot, 0);
+                gameData.setSlotLevel(selectedSlot, 1);
+                gameData.setSlotScore(selectedSlot, 0);
                 ((GameScreen) gameData).score = 0;
                 gameData.saveSettings();
             } else {
-                gameData.setLevelScore(selectedSlot, 1);
-                gameData.setLevelBest(selectedSlot, 0);
+                gameData.setSlotLevel(selectedSlot, 1);
+                gameData.setSlotScore(selectedSlot, 0);
                 ((GameScreen) gameData).score = 0;
                 gameData.saveSettings();
                 screenState = STATE_MAIN_MENU;
-                persistGame(false);
+                endGame(false);
             }
         } catch (Exception ex) {
             System.out.println("error in save midi");
@@ -964,7 +964,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         gameData.updateBestScore(savedScore);
         gameData.readName(nicknameField);
         gameData.saveSettings();
-        persistGame(false);
+        endGame(false);
         screenState = STATE_MAIN_MENU;
         showMessage(TextResources.getText((short) 57), TextResources.getText((short) 67), TYPE_NOTIFY);
         returnScreen = gameData;
@@ -982,11 +982,11 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         if (screenState == STATE_MAIN_MENU) {
             if (key == -26 || key == -4) {
                 ((GameScreen) gameData).tick = 150;
-                resetGameState();
+                pauseGame();
                 display.setCurrent(mainMenu);
                 return true;
             } else if (key == -12) {
-                resetGameState();
+                pauseGame();
                 confirmPending = false;
                 showMessage(TextResources.getText((short) 57), TextResources.getText((short) 142), TYPE_PROMPT);
                 returnScreen = gameData;
@@ -995,7 +995,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             }
         } else if (screenState == STATE_GAME) {
             if (key == -4) {
-                resetGameState();
+                pauseGame();
                 if (((GameScreen) gameData).scripted) {
                     display.setCurrent(optionsList);
                 } else if (((GameScreen) gameData).transitioning) {
@@ -1008,7 +1008,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                 }
                 return true;
             } else if (key == -12) {
-                resetGameState();
+                pauseGame();
                 confirmPending = false;
                 showMessage(TextResources.getText((short) 57), TextResources.getText((short) 140), TYPE_PROMPT);
                 returnScreen = gameData;
@@ -1021,12 +1021,12 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
 
     public void resumeMainMenu() {
         ((GameScreen) gameData).tick = 150;
-        resetGameState();
+        pauseGame();
         display.setCurrent(mainMenu);
     }
 
     public void showRankMessage(int index) {
-        resetGameState();
+        pauseGame();
         confirmPending = true;
         returnScreen = gameMenu;
         lastScreen = optionsList;
@@ -1050,11 +1050,11 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
     }
 
     public void returnToMenu() {
-        resetGameState();
+        pauseGame();
         screenState = STATE_MAIN_MENU;
         returnScreen = mainMenu;
-        showMessage(TextResources.getText((short) 5), buildStatusText(), TYPE_REPORT);
-        persistGame(false);
+        showMessage(TextResources.getText((short) 5), getHelpText(), TYPE_REPORT);
+        endGame(false);
     }
 
     public char softKeyIcon(int key) {
@@ -1494,9 +1494,9 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             mediaList = new List(TextResources.getText((short) 132), List.IMPLICIT, mediaLabels, null);
             mediaList.addCommand(dismissCommand);
             mediaList.setCommandListener(this);
-            levelList = new List(TextResources.getText((short) 39), List.IMPLICIT, levelLabels, null);
-            levelList.addCommand(dismissCommand);
-            levelList.setCommandListener(this);
+            difficultyList = new List(TextResources.getText((short) 39), List.IMPLICIT, levelLabels, null);
+            difficultyList.addCommand(dismissCommand);
+            difficultyList.setCommandListener(this);
             settingsList = new List(TextResources.getText((short) 4), List.MULTIPLE, toggleLabels, null);
             settingsList.addCommand(dismissCommand);
             settingsList.addCommand(backCommand);
@@ -1507,14 +1507,14 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             scoreList.addCommand(resetRecordCommand);
             scoreList.addCommand(dismissCommand);
             scoreList.setCommandListener(this);
-            helpList = new List(TextResources.getText((short) 3), List.IMPLICIT, aboutLabels, null);
-            helpList.addCommand(dismissCommand);
-            helpList.setCommandListener(this);
+            shareList = new List(TextResources.getText((short) 3), List.IMPLICIT, aboutLabels, null);
+            shareList.addCommand(dismissCommand);
+            shareList.setCommandListener(this);
             messageForm = new Form(TextResources.getText((short) 5));
-            infoItem = new StringItem(null, buildStatusText());
+            infoItem = new StringItem(null, getHelpText());
             messageForm.append(infoItem);
             messageForm.addCommand(backCommand);
-            messageForm.addCommand(sendCommand);
+            messageForm.addCommand(tutorialCommand);
             messageForm.setCommandListener(this);
             nameForm = new Form(TextResources.getText((short) 3));
             scoreItem = new StringItem(TextResources.getText((short) 41), "0 " + TextResources.getText((short) 42));

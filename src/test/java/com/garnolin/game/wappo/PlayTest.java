@@ -40,7 +40,7 @@ public class PlayTest {
     static void newGame(int slot, int difficulty) throws Exception {
         select(midlet.mainMenu, 0);
         select(midlet.scoreList, slot);
-        select(midlet.levelList, difficulty);
+        select(midlet.difficultyList, difficulty);
         waitFor(game, 10);
     }
 
@@ -48,8 +48,8 @@ public class PlayTest {
     public void a_aNewSlotPlaysTheTutorialThenLevelOne() throws Exception {
         newGame(0, 2);
         waitForState(13, 10);
-        assertEquals(0, game.getLevelScore(0));
-        waitUntil("level 1 after the tutorial", () -> game.getLevelScore(0) == 1 && game.gameState == 2, 150);
+        assertEquals(0, game.getSlotLevel(0));
+        waitUntil("level 1 after the tutorial", () -> game.getSlotLevel(0) == 1 && game.gameState == 2, 150);
         assertEquals(26, game.player2.cell);
     }
 
@@ -59,11 +59,11 @@ public class PlayTest {
         move(RIGHT);
         move(RIGHT);
         assertEquals("bonus 5 * 100 / 3 moves", 166, game.score);
-        assertEquals(2, game.getLevelScore(0));
-        game.setLevelScore(0, 0);
+        assertEquals(2, game.getSlotLevel(0));
+        game.setSlotLevel(0, 0);
         game.loadSettings();
-        assertEquals("saved", 2, game.getLevelScore(0));
-        assertEquals(166, game.getLevelBest(0));
+        assertEquals("saved", 2, game.getSlotLevel(0));
+        assertEquals(166, game.getSlotScore(0));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PlayTest {
         press(SELECT);
         waitForState(1, 5);
         waitForState(2, 10);
-        assertEquals(1, game.getLevelScore(0));
+        assertEquals(1, game.getSlotLevel(0));
         assertEquals(26, game.player2.cell);
     }
 
@@ -174,7 +174,7 @@ public class PlayTest {
     public void h_helpsCommandPlaysTheTutorialInPracticeAndReturns() throws Exception {
         select(midlet.mainMenu, 3);
         waitFor(midlet.messageForm, 5);
-        command(midlet.sendCommand, midlet.messageForm);
+        command(midlet.tutorialCommand, midlet.messageForm);
         waitFor(game, 10);
         waitForState(13, 10);
         assertTrue(game.practiceMode);
@@ -188,7 +188,7 @@ public class PlayTest {
         waitForState(13, 10);
         key(SOFT_KEY);
         select(midlet.optionsList, 2);
-        waitUntil("level 1", () -> game.getLevelScore(2) == 1 && game.gameState == 2, 15);
+        waitUntil("level 1", () -> game.getSlotLevel(2) == 1 && game.gameState == 2, 15);
         assertFalse("the script has stopped", GameScreen.scripted);
     }
 }

@@ -22,7 +22,7 @@ public class RewardsTest {
         start(true);
         select(midlet.mainMenu, 0);
         select(midlet.scoreList, 0);
-        select(midlet.levelList, 0);
+        select(midlet.difficultyList, 0);
     }
 
     static File drive(File file) {
@@ -33,7 +33,7 @@ public class RewardsTest {
     static void play(int level, String moves) throws Exception {
         waitFor(game, 10);
         waitUntil("the level", () -> !game.transitioning, 10);
-        game.setLevelScore(0, level);
+        game.setSlotLevel(0, level);
         key(SOFT_KEY);
         select(game.scripted ? midlet.optionsList : midlet.gameMenu, 1);
         waitFor(game, 15);
@@ -63,7 +63,7 @@ public class RewardsTest {
         waitFor(game, 10);
         waitForState(2, 10);
         assertTrue(drive(WALLPAPER).length() > 0);
-        assertEquals(51, game.getLevelScore(0));
+        assertEquals(51, game.getSlotLevel(0));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class RewardsTest {
         waitFor(game, 10);
         waitForState(2, 10);
         assertFalse(drive(WALLPAPER).exists());
-        assertEquals(51, game.getLevelScore(0));
+        assertEquals(51, game.getSlotLevel(0));
     }
 
     @Test
@@ -98,8 +98,8 @@ public class RewardsTest {
         midlet.nicknameField.setString("Kim");
         command(midlet.saveCommand, midlet.nameForm);
         waitFor(midlet.messageForm, 5);
-        assertEquals(1, game.getLevelScore(0));
-        assertEquals(0, game.getLevelBest(0));
+        assertEquals(1, game.getSlotLevel(0));
+        assertEquals(0, game.getSlotScore(0));
         assertTrue(game.getBestScore() > 0);
         command(midlet.backCommand, midlet.messageForm);
         waitFor(midlet.mainMenu, 10);
@@ -114,7 +114,7 @@ public class RewardsTest {
         command(midlet.declineCommand, midlet.messageForm);
         waitFor(midlet.mainMenu, 10);
         assertFalse(drive(RINGTONE).exists());
-        assertEquals(1, game.getLevelScore(0));
+        assertEquals(1, game.getSlotLevel(0));
 
         File blocked = drive(RINGTONE).getParentFile();
         blocked.delete();
@@ -124,7 +124,7 @@ public class RewardsTest {
         playWin(200, "LLLLLR");
         command(midlet.confirmCommand, midlet.messageForm);
         waitFor(midlet.mainMenu, 10);
-        assertEquals(1, game.getLevelScore(0));
+        assertEquals(1, game.getSlotLevel(0));
         blocked.delete();
     }
 
@@ -138,7 +138,7 @@ public class RewardsTest {
         int mark = output.length();
         play(1, "RRR");
         waitForState(2, 10);
-        assertEquals(2, game.getLevelScore(0));
+        assertEquals(2, game.getSlotLevel(0));
         assertEquals("no music", -1, output.indexOf("[phone] music", mark));
     }
 }

@@ -56,19 +56,19 @@ public class SharingTest {
     static void openSharingList() throws Exception {
         waitFor(midlet.mainMenu, 10);
         select(midlet.mainMenu, 1);
-        command(midlet.helpCommand, midlet.messageForm);
-        waitFor(midlet.helpList, 5);
+        command(midlet.shareCommand, midlet.messageForm);
+        waitFor(midlet.shareList, 5);
     }
 
     /** The sharing list -> the high score -> the main menu. */
     static void leaveSharingList() throws Exception {
-        command(midlet.dismissCommand, midlet.helpList);
+        command(midlet.dismissCommand, midlet.shareList);
         command(midlet.dismissCommand, midlet.messageForm);
     }
 
     static void sendOnline() throws Exception {
         openSharingList();
-        select(midlet.helpList, 0);
+        select(midlet.shareList, 0);
     }
 
     static void waitForRanking() throws Exception {
@@ -110,7 +110,7 @@ public class SharingTest {
         String ranking = text(midlet.resultForm);
         assertTrue(ranking, ranking.contains("1. Anna 1234"));
         command(midlet.backCommand, midlet.resultForm);
-        waitFor(midlet.helpList, 5);
+        waitFor(midlet.shareList, 5);
         leaveSharingList();
 
         midlet.nicknameField.setString("\u0416\u0430\u043d\u0430");
@@ -170,28 +170,28 @@ public class SharingTest {
         // The refused connection's alert comes while the progress screen is on its way in: the event thread is
         // held at the soft keys while it shows that screen, the sender at its first print until then. Paints take
         // the soft keys too, so the queued ones run first.
-        midlet.helpList.setSelectedIndex(0, true);
+        midlet.shareList.setSelectedIndex(0, true);
         final CountDownLatch idle = new CountDownLatch(1);
         onEventThread(idle::countDown);
         idle.await();
         Vector softKeys = DeviceFactory.getDevice().getSoftButtons();
         synchronized (softKeys) {
             synchronized (System.out) {
-                onEventThread(() -> display.commandAction(List.SELECT_COMMAND, midlet.helpList));
+                onEventThread(() -> display.commandAction(List.SELECT_COMMAND, midlet.shareList));
                 waitUntil("the progress screen on its way", () -> Thread.getAllStackTraces().values().stream()
                         .anyMatch(t -> Arrays.stream(t).anyMatch(f -> f.getMethodName().equals("updateCommands"))), 10);
             }
             waitFor(Alert.class, 10);
             assertEquals(TextResources.getText((short) 61), ((Alert) current()).getString());
         }
-        waitFor(midlet.helpList, 10);
+        waitFor(midlet.shareList, 10);
         leaveSharingList();
     }
 
     @Test
     public void e_mmsWithACameraPhotoLandsInTheOutbox() throws Exception {
         openSharingList();
-        select(midlet.helpList, 1);
+        select(midlet.shareList, 1);
         select(midlet.mediaList, 0);
         waitUntil("the camera", () -> current() == midlet.cameraForm, 10);
         command(midlet.snapshotCommand, midlet.cameraForm);
@@ -228,7 +228,7 @@ public class SharingTest {
     @Test
     public void f_mmsWithTheScreenshotAndNoRecipientSendsNothing() throws Exception {
         openSharingList();
-        select(midlet.helpList, 1);
+        select(midlet.shareList, 1);
         select(midlet.mediaList, 1);
         waitFor(midlet.highScoreForm, 10);
         assertNotNull(midlet.photoItem.getImage());
@@ -242,7 +242,7 @@ public class SharingTest {
     @Test
     public void g_smsRecommendationIsSentOrItsFailureShown() throws Exception {
         openSharingList();
-        select(midlet.helpList, 2);
+        select(midlet.shareList, 2);
         waitFor(midlet.smsBodyBox, 5);
         midlet.smsBodyBox.setString("Try this game!");
         command(midlet.sendSmsCommand, midlet.smsBodyBox);
@@ -257,12 +257,12 @@ public class SharingTest {
         assertTrue(sms, sms.contains("sms://01701234567:16006"));
         assertTrue(sms, sms.contains("Try this game!"));
         command(Alert.DISMISS_COMMAND, current());
-        waitFor(midlet.helpList, 5);
+        waitFor(midlet.shareList, 5);
 
         File blocked = new File(home, "blocked");
         blocked.createNewFile();
         System.setProperty("phone.outbox", new File(blocked, "outbox").getPath());
-        select(midlet.helpList, 2);
+        select(midlet.shareList, 2);
         command(midlet.sendSmsCommand, midlet.smsBodyBox);
         midlet.smsNumberField.setString("01701234567");
         itemCommand(midlet.smsItemCommand, midlet.smsNumberField);

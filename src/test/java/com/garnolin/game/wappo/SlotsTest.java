@@ -61,16 +61,16 @@ public class SlotsTest {
 
     @Test
     public void c_resetReturnsTheSlotToLevelZero() throws Exception {
-        game.setLevelScore(1, 7);
-        game.setLevelBest(1, 420);
+        game.setSlotLevel(1, 7);
+        game.setSlotScore(1, 420);
         command(midlet.resetRecordCommand, midlet.scoreList);
         waitFor(midlet.messageForm, 5);
         assertEquals(TextResources.getText((short) 62), message());
         command(midlet.confirmCommand, midlet.messageForm);
         waitFor(midlet.scoreList, 5);
         assertEquals("Game2", midlet.scoreList.getString(1));
-        assertEquals(0, game.getLevelScore(1));
-        assertEquals(0, game.getLevelBest(1));
+        assertEquals(0, game.getSlotLevel(1));
+        assertEquals(0, game.getSlotScore(1));
         command(midlet.dismissCommand, midlet.scoreList);
     }
 
