@@ -210,7 +210,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         chooserUnlocked = false;
         creditStage = 0;
         introStage = 0;
-        hiveFriendCount = (byte) 0;
+        hiveFriendCount = 0;
         selectedLevel = 1;
         horBeeImage = null;
         vertBeeImage = null;
@@ -242,9 +242,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         transitioning = false;
         showingSplash = true;
         gameFinished = false;
-        hiveCount = (byte) 0;
-        friendCount = (byte) 0;
-        moveLimit = (byte) 0;
+        hiveCount = 0;
+        friendCount = 0;
+        moveLimit = 0;
         practiceMode = false;
         score = 0;
         this.host = null;
@@ -254,9 +254,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         verticalBees = null;
         diagonalBees = null;
         friends = null;
-        offsetX = (byte) 0;
-        offsetY = (byte) 0;
-        spareByte = (byte) 0;
+        offsetX = 0;
+        offsetY = 0;
+        spareByte = 0;
         try {
             setFullScreenMode(true);
             this.host = host;
@@ -307,21 +307,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 
             levelLoader = new LevelLoader();
-            // ':' written after each label
-            int i = 58;
             // targetLabel and scoreLabel keep six trailing positions: ':' goes in the first, and
             // drawOverlay writes a 5-digit number ending at the last index.
             targetLabel = TextResources.getTextChars((short) 3, (byte) 6);
-            targetLabel[targetLabel.length - 6] = (char) i;
+            targetLabel[targetLabel.length - 6] = ':';
             scoreLabel = TextResources.getTextChars((short) 41, (byte) 6);
-            scoreLabel[scoreLabel.length - 6] = (char) i;
+            scoreLabel[scoreLabel.length - 6] = ':';
             noLevelText = TextResources.getTextChars((short) 69, (byte) 0);
             // heartLabel and levelText keep four trailing positions: ':' plus a 3-digit number
             // (move limit, or a level up to 200).
             heartLabel = TextResources.getTextChars((short) 118, (byte) 4);
-            heartLabel[heartLabel.length - 4] = (char) i;
+            heartLabel[heartLabel.length - 4] = ':';
             levelText = TextResources.getTextChars((short) 98, (byte) 4);
-            levelText[levelText.length - 4] = (char) i;
+            levelText[levelText.length - 4] = ':';
             // The loop starts only after every field above is set, because run() uses them on its
             // first pass.
             gameThread = new Thread(this);
@@ -394,7 +392,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
                 sleeping = true;
                 try {
-                    Thread.sleep((long) frameDelay);
+                    Thread.sleep(frameDelay);
                 } catch (Exception ex) {
                 }
                 sleeping = false;
@@ -405,12 +403,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Anchor 3 (HCENTER|VCENTER) at (65,65) puts the 130x130 buffer at the top-left corner of the
+     * The centre anchor at (65,65) puts the 130x130 buffer at the top-left corner of the
      * display.
      */
     public void paint(Graphics g) {
         try {
-            g.drawImage(bufferImage, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(bufferImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ex) {
             System.out.println("Error in paint:" + ex);
         }
@@ -432,7 +430,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         // Key sequence that unlocks the level chooser
         if (appState == 2 && gameState == 2 && !scripted && !chooserUnlocked
-                && (keyCode == 49 || getGameAction(keyCode) == 8)) {
+                && (keyCode == KEY_NUM1 || getGameAction(keyCode) == FIRE)) {
             // A mismatch resets to 0 without testing the key again as a first element. So GAME_A,
             // GAME_A, GAME_A needs two more GAME_A before the FIRE.
             if (cheatCode[cheatIndex] != getGameAction(keyCode)) {
@@ -542,8 +540,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 case 2:
                     // The default tick during play is 50 ms. Vertical moves and bumps switch to
                     // 150 ms.
-                    byte b = 50;
-                    frameDelay = b;
+                    frameDelay = 50;
                     switch (pendingKey) {
                         // Any other action, or none, is dropped so a new key can be taken.
                         default:
@@ -552,7 +549,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         // DOWN is allowed when the current cell permits +6 (canMoveDown) and the target
                         // is neither occupied nor a platform. Each tick moves 2 px; after 8 ticks
                         // (16 px), y snaps to the row so the player lands on the 21 px grid.
-                        case 6:
+                        case DOWN:
                             if (cells[player2.cell].canMoveDown
                                     && !cells[player2.cell + 6].occupied
                                     && !cells[player2.cell + 6].platform) {
@@ -597,7 +594,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
                         // In play, FIRE only opens the level chooser after the key sequence.
                         // Returning here skips this tick's redraw.
-                        case 8:
+                        case FIRE:
                             if (chooserUnlocked) {
                                 gameState = 25;
                             }
@@ -606,7 +603,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
                         // RIGHT needs the current cell to permit +1 (canMoveRight): 10 ticks of 2 px
                         // (20 px), then x snaps to the column.
-                        case 5:
+                        case RIGHT:
                             if (cells[player2.cell].canMoveRight
                                     && !cells[player2.cell + 1].occupied
                                     && !cells[player2.cell + 1].platform) {
@@ -647,7 +644,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
                         // LEFT needs the current cell's canMoveLeft flag, which permits -1: 13 ticks
                         // of 2 px (26 px), then x snaps to the column.
-                        case 2:
+                        case LEFT:
                             if (cells[player2.cell].canMoveLeft
                                     && !cells[player2.cell - 1].occupied
                                     && !cells[player2.cell - 1].platform) {
@@ -688,7 +685,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
                         // UP needs the current cell to permit -6 (canMoveUp): 6 ticks of 2 px
                         // (12 px), then y snaps to the row.
-                        case 1:
+                        case UP:
                             if (cells[player2.cell].canMoveUp
                                     && !cells[player2.cell - 6].occupied
                                     && !cells[player2.cell - 6].platform) {
@@ -771,7 +768,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     // only if the score beats getBestScore. It then resets the score and stops the
                     // loop's work by clearing running.
                     if (gameFinished) {
-                        screenGraphics.drawImage(finalScreenImage, screenWidth / 2, screenHeight / 2, 3);
+                        screenGraphics.drawImage(finalScreenImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         screenGraphics.drawImage(arrowImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         repaint();
                         serviceRepaints();
@@ -1036,7 +1033,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     frameDelay = 200;
                     clearScreen();
                     switch (pendingKey) {
-                        case 1:
+                        case UP:
                             if (selectedLevel >= 200) {
                                 selectedLevel = 1;
                             } else {
@@ -1044,7 +1041,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             }
                             CharGrid.writeNumber(countdownChars, selectedLevel, countdownChars.length - 1, 3);
                             break;
-                        case 6:
+                        case DOWN:
                             if (selectedLevel <= 1) {
                                 selectedLevel = 200;
                             } else {
@@ -1052,7 +1049,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             }
                             CharGrid.writeNumber(countdownChars, selectedLevel, countdownChars.length - 1, 3);
                             break;
-                        case 8:
+                        case FIRE:
                             setSlotLevel(host.selectedSlot, selectedLevel);
                             try { saveSettings(); } catch (Exception ex) {}
                             gameState = 1;
@@ -1060,9 +1057,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
                     screenGraphics.setColor(0);
-                    screenGraphics.drawChars(countdownChars, 0, countdownChars.length, screenWidth >> 1, screenHeight >> 1, 17);
+                    screenGraphics.drawChars(countdownChars, 0, countdownChars.length, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     if (blinkOn) {
-                        screenGraphics.drawString(TextResources.getText((short) 97), screenWidth - 6, screenHeight - 6, 40);
+                        screenGraphics.drawString(TextResources.getText((short) 97), screenWidth - 6, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     blinkOn = !blinkOn;
                     pendingKey = -555;
@@ -1074,7 +1071,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             // after drawing in both board branches.
             if (gameState != 1 && gameState != 3 && gameState != 4 && gameState != 14 && gameState != 18 && gameState != 20) {
                 clearScreen();
-                screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawFriends();
                 drawPlayer();
                 drawBees();
@@ -1083,7 +1080,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 checkCollisions();
             } else if (gameState == 14 || gameState == 18 || gameState == 20) {
                 clearScreen();
-                screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPlayer();
                 drawFriends();
                 drawBees();
@@ -1166,7 +1163,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Game actions GAME_A, GAME_A, FIRE, matched in keyPressed.
      */
     byte[] cheatCode = new byte[]{
-        9, 9, 8
+        GAME_A, GAME_A, FIRE
     };
     boolean blinkOn = false;
 
@@ -1210,27 +1207,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
         switch (introStage) {
             case 1:
                 statusText = TextResources.getText((short) 70);
-                pendingKey = 1;
+                pendingKey = UP;
                 gameState = 14;
                 break;
             case 2:
                 statusText = TextResources.getText((short) 71);
-                pendingKey = 2;
+                pendingKey = LEFT;
                 gameState = 14;
                 break;
             case 3:
                 statusText = TextResources.getText((short) 72);
-                pendingKey = 2;
+                pendingKey = LEFT;
                 gameState = 14;
                 break;
             case 4:
                 statusText = TextResources.getText((short) 73);
-                pendingKey = 6;
+                pendingKey = DOWN;
                 gameState = 14;
                 break;
             case 5:
                 statusText = TextResources.getText((short) 74);
-                pendingKey = 6;
+                pendingKey = DOWN;
                 gameState = 14;
                 break;
             default:
@@ -2043,7 +2040,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     void showLogo() {
         clearScreen();
-        screenGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+        screenGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         screenGraphics.drawImage(arrowImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         logoImage = null;
     }
@@ -2054,7 +2051,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     void drawResourceImage(String path) throws Exception {
         clearScreen();
         Image img = Image.createImage(path);
-        screenGraphics.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
+        screenGraphics.drawImage(img, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         img = null;
     }
 
@@ -2133,7 +2130,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (step != 3 && step != 16) {
             if (step != 1) {
                 if (step == 4 || step == 8 || step == 12) {
-                    msgGfx.drawImage(ouchImage, screenWidth / 2, screenHeight / 2, 3);
+                    msgGfx.drawImage(ouchImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     msgGfx.setFont(font);
                     if (endingType == 0) {
                         drawWrappedText(100, 10, 80, msgGfx, TextResources.getText((short) 93));
@@ -2159,7 +2156,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     creditStage = 0;
                     tipStage = 0;
                     msgGfx.drawChars(noLevelText, 0, noLevelText.length, msgWidth / 2, 30,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                     msgGfx.setColor(0);
                 } else {
                     scripted = false;
@@ -2168,7 +2165,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     tipStage = 0;
                     CharGrid.writeNumber(levelText, getSlotLevel(host.selectedSlot), levelText.length
                             - 1, 3);
-                    msgGfx.drawChars(levelText, 0, levelText.length, msgWidth / 2, 30, 17);
+                    msgGfx.drawChars(levelText, 0, levelText.length, msgWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
                     msgGfx.setColor(0);
                 }
                 // Level group 0 or 5 uses text 82. The other groups pair up as 1/6, 2/7, 3/8 and
@@ -2198,9 +2195,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 msgGfx.setColor(0xFFFFFF);
             }
         } else {
-            msgGfx.drawImage(laughImage, screenWidth / 2, screenHeight / 2, 3);
+            msgGfx.drawImage(laughImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             msgGfx.setFont(font);
-            msgGfx.drawString(TextResources.getText((short) 81), 120, 100, 40);
+            msgGfx.drawString(TextResources.getText((short) 81), 120, 100, Graphics.BOTTOM | Graphics.RIGHT);
             msgGfx.setFont(font);
             msgGfx.setColor(0xFFFFFF);
         }
@@ -2210,17 +2207,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
             msgGfx.setColor(0);
             CharGrid.writeNumber(scoreLabel, score, scoreLabel.length - 1, 5);
             msgGfx.drawChars(scoreLabel, 0, scoreLabel.length, msgWidth / 2, 42,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
             CharGrid.writeNumber(targetLabel, getBestScore(), targetLabel.length - 1, 5);
             msgGfx.drawChars(targetLabel, 0, targetLabel.length, msgWidth / 2, 54,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
             if (getSlotDifficulty(host.selectedSlot) == 1 || getSlotDifficulty(host.selectedSlot) == 2) {
                 CharGrid.writeNumber(heartLabel, moveLimit, heartLabel.length - 1, 3);
                 msgGfx.drawChars(heartLabel, 0, heartLabel.length, msgWidth / 2, 66,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
-        screenGraphics.drawImage(messageBuffer, screenWidth / 2, screenHeight / 2, 3);
+        screenGraphics.drawImage(messageBuffer, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void setScore(int score) {
@@ -2240,7 +2237,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void captureFrame() {
         Graphics snapGfx = snapshotImage.getGraphics();
-        snapGfx.drawImage(bufferImage, screenWidth / 2, screenHeight / 2, 3);
+        snapGfx.drawImage(bufferImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -2643,9 +2640,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (lineWidth + startX + charWidth > maxWidth) {
                 if (!TextResources.containsRtlText(text.substring(txtP,
                         lastSpaceIndex))) {
-                    g.drawString(text.substring(txtP, lastSpaceIndex), startX, startY, 20);
+                    g.drawString(text.substring(txtP, lastSpaceIndex), startX, startY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString(text.substring(txtP, lastSpaceIndex), maxWidth, startY, 24);
+                    g.drawString(text.substring(txtP, lastSpaceIndex), maxWidth, startY, Graphics.TOP | Graphics.RIGHT);
                 }
                 startY += lineHeight;
                 i = lastSpaceIndex;
@@ -2656,9 +2653,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             lineWidth += charWidth;
         }
         if (!TextResources.containsRtlText(text.substring(txtP, i))) {
-            g.drawString(text.substring(txtP, i), startX, startY, 20);
+            g.drawString(text.substring(txtP, i), startX, startY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(text.substring(txtP, i), maxWidth, startY, 24);
+            g.drawString(text.substring(txtP, i), maxWidth, startY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

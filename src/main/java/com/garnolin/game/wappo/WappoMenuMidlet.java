@@ -835,7 +835,6 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
                     fileConnection.create();
                 }
                 outputData = fileConnection.openOutputStream();
-                int byteCount = 0;
                 while (!(midiStream.available() <= 0)) {
                     outputData.write(midiStream.read());
                 }
@@ -875,7 +874,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
         } else {
             progressForm.setTitle(TextResources.getText((short) 24));
         }
-        progressForm.append(new Gauge(null, false, -1, Gauge.CONTINUOUS_RUNNING));
+        progressForm.append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         display.setCurrent(progressForm);
         workerThread = new Thread(this);
         workerThread.start();
@@ -1133,7 +1132,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             String response = responseBuffer.toString();
             if (response != null) {
                 if (response.indexOf("alternative nick") != -1) {
-                    int colon = response.indexOf(58);
+                    int colon = response.indexOf(':');
                     if (colon != -1) {
                         nick = response.substring(colon + 1);
                         nick = hexToText(nick);
@@ -1186,7 +1185,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             } else {
                 responseBuffer = new StringBuffer();
                 while ((bytesRead = dataStream.read()) != -1) {
-                    if (responseBuffer.length() < (int) 100) {
+                    if (responseBuffer.length() < 100) {
                         responseBuffer = responseBuffer.append((char) bytesRead);
                     }
                 }
@@ -1457,7 +1456,6 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             byte levelLen = (byte) levelWord.length();
             byte scoreLen = (byte) scoreWord.length();
             statusChars = new char[levelLen + scoreLen + 11];
-            int pos = 0;
             for (byte i = 0; i < levelLen; i++) {
                 statusChars[i] = levelWord.charAt(i);
             }
@@ -1542,7 +1540,7 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
             scoreEntryForm.addCommand(saveCommand);
             scoreEntryForm.setCommandListener(this);
             highScoreForm = new Form(TextResources.getText((short) 57));
-            recipientField = new TextField(TextResources.getText((short) 48) + "", "", MAX_NUMBER_LEN, TextField.PHONENUMBER);
+            recipientField = new TextField(TextResources.getText((short) 48), "", MAX_NUMBER_LEN, TextField.PHONENUMBER);
             subjectField = new TextField(TextResources.getText((short) 49), "", MAX_SUBJECT_LEN, TextField.ANY);
             scoreTextItem = new StringItem(TextResources.getText((short) 51), "");
             mmsBodyField = new TextField("\n\n" + TextResources.getText((short) 51) + "\n", "", MAX_MSG_LEN, TextField.ANY);
@@ -1587,10 +1585,10 @@ public abstract class WappoMenuMidlet extends MIDlet implements CommandListener,
 
         public byte[] toBytes(int value) {
             byte[] buf = new byte[4];
-            buf[0] = (byte) (value & 255);
-            buf[1] = (byte) ((value & '\uff00') >> 8);
-            buf[2] = (byte) ((value & 16711680) >> 16);
-            buf[3] = (byte) ((value & -16777216) >> 24);
+            buf[0] = (byte) (value & 0xff);
+            buf[1] = (byte) ((value & 0xff00) >> 8);
+            buf[2] = (byte) ((value & 0xff0000) >> 16);
+            buf[3] = (byte) ((value & 0xff000000) >> 24);
             return buf;
         }
     }
