@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import com.siemens.mp.game.Light;
 
-/** Start, settings, about and exit (jobs 1, 2, 4, 5), in this order on one phone. */
+/** Start, settings, about and exit, in this order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A game from a new slot: the tutorial, level 1 played with the arrow keys to a win and to each loss, the retry
- * prompt, the level chooser, the in-game menu, the help's tutorial and skipping it (jobs 3, 7-9, 12-14, 16).
+ * prompt, the level chooser, the in-game menu, the help's tutorial and skipping it.
  * Level 1: the player starts on cell 26, the hive is three steps right, a bee flies down the column above, a
  * plant lies below; its move budget is 5.
  */

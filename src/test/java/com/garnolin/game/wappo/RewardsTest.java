@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rank rewards at levels 50 and 200 (job 15) and the music of a win and a loss (jobs 1, 2). */
+/** Rank rewards at levels 50 and 200 and the music of a win and a loss. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RewardsTest {
     static final File WALLPAPER = new File("Pictures/Wappo Junior 1.jpg"), RINGTONE = new File("Sounds/Wappo Junior.mid");

@@ -29,7 +29,7 @@ import org.microemu.device.DeviceFactory;
 
 import standin.HighScoreServer;
 
-/** Sending the high score online, by MMS and recommending the game by SMS (jobs 17, 18, 19). */
+/** Sending the high score online, by MMS and recommending the game by SMS. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SharingTest {
     static HighScoreServer server;

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The game slots (jobs 6, 10, 11) and the high score's summary and reset (job 16). */
+/** The game slots and the high score's summary and reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SlotsTest {
 
