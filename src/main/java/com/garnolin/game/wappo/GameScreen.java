@@ -1939,7 +1939,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // Picks the diagonal step, preferring the bee's current heading
     byte nextDiagonalMove(CharacterSprites ch) {
         // Headings: 0 is -5 (up-right), 1 is +7 (down-right), 2 is -7 (up-left), 3 is +5
-        // (down-left). The cell's step flags for them allow them. The
+        // (down-left), each allowed by the cell's matching canMove flag. The
         // current heading is tried first, then the others in a fixed order per heading; from a
         // corner only one remains.
         if (ch.heading == 0) {
@@ -2404,11 +2404,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             Graphics graphics = backBuffer.getGraphics();
             // Same level/10 grouping as drawOverlay, used to pick the background and platform
             // tiles.
-            int day = level / 10;
-            if (day > 9) {
-                day %= 10;
+            int levelGroup = level / 10;
+            if (levelGroup > 9) {
+                levelGroup %= 10;
             }
-            switch (day) {
+            switch (levelGroup) {
                 case 0:
                 case 5:
                     backgroundLayer.fillCells(0, 0, 2, 2, 1);
@@ -2436,7 +2436,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 // Platform cells get terrain 1 and platform. That blocks the player and friends;
                 // bees check only beeHeld.
                 cells[levelData[b + i]].terrain = 1;
-                switch (day) {
+                switch (levelGroup) {
                     case 0:
                     case 5:
                         platformLayer.fillCells(0, 0, 1, 1, 1);
